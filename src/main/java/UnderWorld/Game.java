@@ -264,7 +264,7 @@ public class Game
     System.gc();
     loadConfig();
     System.gc();
-    canvas.initialize();
+    canvas.loadResources();
     System.gc();
     while (exitRequested == 0)
     {
@@ -372,7 +372,7 @@ public class Game
     loadSettings();
     levelNumber = selectedLevel;
     
-    byte[] arrayOfByte = canvas.getDataBlock(19);
+    byte[] arrayOfByte = canvas.loadArchiveEntry(19);
     
     // Each entry is a big-endian signed 16-bit pair from data block 19, which must hold at least
     // 128 bytes. computeAngle searches this table.
@@ -450,7 +450,7 @@ public class Game
     case 72: 
       if (handleMusicAndSound())
       {
-        canvas.closeMenu();
+        canvas.stopAudio();
         stopMusic();
         
         stateStep = 100;
@@ -458,7 +458,7 @@ public class Game
         // starts at 100.
         if (!introDone)
         {
-          canvas.resumeGame();
+          canvas.loadLevelTiles();
           pauseRequested = false;
           stateStep = 102;
           break;
@@ -480,14 +480,14 @@ public class Game
         pauseRequested = false;
         introDone = false;
         stateStep = 70;
-        canvas.returnToMenu();
+        canvas.releaseLevelTiles();
         System.gc();
         break;
       }
       if (checkCollisions())
       {
         clearLevel();
-        canvas.unloadLevel();
+        canvas.releaseStageImages();
         stateStep = 103;
         // transition 1 moves to the next level and saves it as the starting level. After the last
         // level, levelNumber wraps to 0 and play returns to the menu states from 70. transition 2
@@ -523,13 +523,13 @@ public class Game
       }
       break;
     case 103: 
-      canvas.resetScreen();
-      canvas.openMenu(1);
+      canvas.loadMenuAssets();
+      canvas.beginScreen(1);
       musicDirty = true;
       stateStep += 1;
       break;
     case 104: 
-      canvas.hideMenu();
+      canvas.releaseMenuAssets();
       stateStep = 101;
       break;
     }
@@ -543,20 +543,20 @@ public class Game
     lives = 50;
     
     onReset();
-    canvas.startNewGame();
+    canvas.loadSpriteImages();
   }
   
   public void finishLevel()
   {
     loadLevel();
-    canvas.loadLevelGraphics();
+    canvas.loadLevelAssets();
   }
   
   public void restartLevel()
   {
     inputWait = false;
     clearLevel();
-    canvas.unloadLevel();
+    canvas.releaseStageImages();
     canvas.releaseAllImages();
   }
   
@@ -663,7 +663,7 @@ public class Game
   
   public void loadLevelObjects()
   {
-    byte[] arrayOfByte = canvas.getDataBlock(7 + levelNumber);
+    byte[] arrayOfByte = canvas.loadArchiveEntry(7 + levelNumber);
     // Records are 3 bytes: a 16-bit big-endian x in tiles, then a byte whose top two bits give the
     // type and low six bits the y in tiles. Type 3 is a monster placed at tile * 8 pixels, so
     // bytes 0x00 0x20 0xC5 put one at 256, 40. Types 0..2 become pickups of that kind, so kind 3
@@ -786,7 +786,7 @@ public class Game
         initMonsters();
         initHazards();
         initPickups();
-        canvas.enterBossArena();
+        canvas.loadEnemyAssets();
         spawnBoss();
       }
       break;
@@ -1047,8 +1047,8 @@ public class Game
       int j;
       if (!grabbing)
       {
-        sprites[legSpriteB].baseFrame = (sprites[playerSprite].baseFrame + 7 + sprites[playerSprite].offset);
-        sprites[legSpriteA].baseFrame = (sprites[playerSprite].baseFrame + 14 + sprites[playerSprite].offset);
+        sprites[legSpriteB].height = (sprites[playerSprite].height + 7 + sprites[playerSprite].offset);
+        sprites[legSpriteA].height = (sprites[playerSprite].height + 14 + sprites[playerSprite].offset);
         sprites[legSpriteB].posX = (playerX + attackOffset);
         sprites[legSpriteB].posY = playerY;
         sprites[legSpriteA].posX = (playerX + attackOffset);
@@ -1056,8 +1056,8 @@ public class Game
       }
       else
       {
-        sprites[legSpriteB].baseFrame = (84 + tiltFrames[tilt] + (holdRight ? 14 : 0));
-        sprites[legSpriteA].baseFrame = (91 + tiltFrames[tilt] + (holdLeft ? 14 : 0));
+        sprites[legSpriteB].height = (84 + tiltFrames[tilt] + (holdRight ? 14 : 0));
+        sprites[legSpriteA].height = (91 + tiltFrames[tilt] + (holdLeft ? 14 : 0));
         // Overlay positions come from six-value records per animation frame in canvas.tileSetData
         // and canvas.mapData. They are taken relative to record 0 and mirrored when facing left.
         i = (animBase + sprites[playerSprite].offset) * 6;
@@ -1639,7 +1639,7 @@ public class Game
   }
   
   /**
-   * Applies on level 2 only. canvas.bossIndexTiles at 2 * (centre column) gives a tile row. When
+   * Applies on level 2 only. canvas.splashData at 2 * (centre column) gives a tile row. When
    * that row is non-zero and lies strictly between the row above the box and its bottom row, an
    * effect sprite is created or kept there under the box centre. Otherwise the sprite is switched
    * to its closing animation and -1 is returned. Callers must store the returned slot.
@@ -1653,7 +1653,7 @@ public class Game
       i = j + j;
       j = (paramInt2 >> 3) - 1;
       int k = j + (paramInt3 >> 3);
-      if ((canvas.bossIndexTiles[i] != 0) && (j < canvas.bossIndexTiles[i]) && (k > canvas.bossIndexTiles[i])) {
+      if ((canvas.splashData[i] != 0) && (j < canvas.splashData[i]) && (k > canvas.splashData[i])) {
         if (paramInt4 == -1)
         {
           paramInt4 = createSprite(-1, 0, 0, 0, 6, 2, 770);
@@ -1664,7 +1664,7 @@ public class Game
             moveSprite(paramInt4, 3, 3, 2, 770);
           }
           sprites[paramInt4].posX = (paramInt1 + (paramInt3 >> 1) - 13);
-          sprites[paramInt4].posY = ((canvas.bossIndexTiles[i] << 3) + 2);
+          sprites[paramInt4].posY = ((canvas.splashData[i] << 3) + 2);
         }
       } else if (paramInt4 != -1)
       {
@@ -1780,12 +1780,12 @@ public class Game
   public void prepareLevel()
   {
     musicPhase = 0;
-    canvas.resetScreen();
+    canvas.loadMenuAssets();
   }
   
   public void stopMusic()
   {
-    canvas.hideMenu();
+    canvas.releaseMenuAssets();
     musicDirty = false;
   }
   
@@ -1795,9 +1795,9 @@ public class Game
     scrollState = 0;
     scrollCount = 0;
     scrollCursor = 0;
-    scrollStart = canvas.scrollBase;
+    scrollStart = canvas.scrollOffset;
     scrollEnd = (scrollStart + 215);
-    canvas.openMenu(musicTrack);
+    canvas.beginScreen(musicTrack);
     // musicTrack is passed to openMenu once and then reset to 0, so track 9, set after the last
     // level, applies to a single opening.
     musicTrack = 0;
@@ -1807,17 +1807,17 @@ public class Game
   public boolean handleMusicAndSound()
   {
     if (canvas.handleMenuInput(inputY != prevInputY ? inputY : 0, (inputFire > 0) && (prevInputFire != inputFire))) {
-      canvas.applyMenuSelection();
+      canvas.applyMenuAction();
     }
     if ((soundTimer > 0) && (--soundTimer == 0)) {
       if (sfxFlag)
       {
-        canvas.playTrack(7);
+        canvas.showScreen(7);
       }
       else
       {
         introDone = true;
-        canvas.playTrack(0); }
+        canvas.showScreen(0); }
     }
     // Returns true only after musicPhase has moved from 1 to 2 on an earlier call.
     if (musicPhase == 2) { return true;
@@ -1825,7 +1825,7 @@ public class Game
     if (musicPhase == 1)
     {
       musicPhase = 2;
-      canvas.playTrack(1);
+      canvas.showScreen(1);
       musicDirty = true;
     }
     if ((canvas.menuMode == 2) || (canvas.repaintNeeded))
@@ -2028,7 +2028,7 @@ public class Game
         return;
       }
       if (bossTimer < 64) {
-        canvas.shakeOffset = (bossSprite.offset == 0 ? 0 : 4);
+        canvas.cameraBias = (bossSprite.offset == 0 ? 0 : 4);
       } else {
         bossEnraged = true;
       }
@@ -2041,7 +2041,7 @@ public class Game
       if (bossEnraged)
       {
         bossEnraged = false;
-        canvas.shakeOffset = 0;
+        canvas.cameraBias = 0;
         setMonsterState(0, 0, -1);
         bossDir = -1;
       }

@@ -516,14 +516,14 @@ public class GameScreen extends FullCanvas {
     }
 
     public void processGameRequests() {
-        if (game.menuRedraw) {
+        if (game.musicDirty) {
             // Each flag is cleared before drawing, so a request raised while drawing is kept for
             // the next frame.
-            game.menuRedraw = false;
+            game.musicDirty = false;
             renderMenu();
         }
-        if (game.gameRedraw) {
-            game.gameRedraw = false;
+        if (game.inputWait) {
+            game.inputWait = false;
             drawHud();
         }
     }
@@ -552,7 +552,7 @@ public class GameScreen extends FullCanvas {
             case 2: {
                 gateData = loadArchiveEntry(11);
                 gateImage = loadImage("/Salpicar.png");
-                splashData = new byte[game.mapWidth * 2];
+                splashData = new byte[game.mapWidthTiles * 2];
                 splashData = loadArchiveEntry(0);
                 break;
             }
@@ -573,12 +573,12 @@ public class GameScreen extends FullCanvas {
         panelImage = loadImage("/Panel.png");
         hudDirty = true;
         tileSheet = buildTileImage(loadImage("/Tiles.png"), 16, tileIndexData);
-        game.tileAttributes = loadArchiveEntry(13 + game.levelNumber);
+        game.tileFlags = loadArchiveEntry(13 + game.levelNumber);
         System.gc();
         // Subtracting 32 leaves room for the 22-pixel offset used in drawHud and the 10-pixel
         // bottom strip.
         setMapSize(screenWidth, screenHeight - 32);
-        setMap(game.levelMap, game.mapWidth, game.mapHeight, 16);
+        setMap(game.levelMap, game.mapWidthTiles, game.mapHeightTiles, 16);
     }
 
     public void releaseLevelTiles() {
@@ -621,7 +621,7 @@ public class GameScreen extends FullCanvas {
 
     public void drawHud() {
         // The view leads the player by a fifth of the screen in the facing direction.
-        int n = game.playerX + 20 + ((game.playerFacing != 1) ? (-(screenWidth / 5)) : (screenWidth / 5));
+        int n = game.playerX + 20 + ((game.facing != 1) ? (-(screenWidth / 5)) : (screenWidth / 5));
         int n2 = game.playerY + 15;
         if (game.playerState == 1) {
             n2 -= screenHeight >> 3;
@@ -636,44 +636,44 @@ public class GameScreen extends FullCanvas {
         graphics.translate(0, 22);
         drawMap(graphics);
         for (int i = 0; i < game.pickupCount; ++i) {
-            drawSpriteFromTable(panelImage, entityData, 1, game.pickups[game.pickupSlots[i]][2], (game.pickups[game.pickupSlots[i]][0] << 3) - cameraX, (game.pickups[game.pickupSlots[i]][1] << 3) - cameraY, true);
+            drawSpriteFromTable(panelImage, entityData, 1, game.pickups[game.pickupIndices[i]][2], (game.pickups[game.pickupIndices[i]][0] << 3) - cameraX, (game.pickups[game.pickupIndices[i]][1] << 3) - cameraY, true);
         }
-        drawEntities(game.hazards, game.hazardSlots, game.hazardCount);
-        drawEntities(game.actors, game.actorSlots, game.actorCount);
+        drawEntities(game.hazards, game.hazardIndices, game.hazardCount);
+        drawEntities(game.monsterSlots, game.monsterIndices, game.monsterCount);
         drawEntities(game.sprites, game.spriteSlots, game.spriteCount);
         switch (game.levelNumber) {
             case 1: {
                 drawSpriteFrame(gateImage, 2128, 424, 2, gateData);
-                drawSpriteFrame(gateImage, 2128, 426, 3 + (game.cameraX >> 4), gateData);
-                drawSpriteFrame(gateImage, 3248 - (game.gateOpen ? 32 : 0), 459, 0, gateData);
+                drawSpriteFrame(gateImage, 2128, 426, 3 + (game.triggerTimer >> 4), gateData);
+                drawSpriteFrame(gateImage, 3248 - (game.triggered ? 32 : 0), 459, 0, gateData);
                 drawSpriteFrame(gateImage, 3248, 459, 1, gateData);
                 break;
             }
             case 2: {
-                if (game.playerSplash != -1) {
+                if (game.hazardSlot != -1) {
                     drawMapTiles(game.playerX, game.playerY, 40, 40);
                 }
                 for (int j = 0; j < game.hazardCount; ++j) {
-                    JumperEnemy jumperEnemy = game.hazards[game.hazardSlots[j]];
+                    JumperEnemy jumperEnemy = game.hazards[game.hazardIndices[j]];
                     PathMover pathMover = jumperEnemy;
-                    if (jumperEnemy.jumpState == -1) {
-                        int n4 = pathMover.x >> 3;
+                    if (jumperEnemy.lockedTarget == -1) {
+                        int n4 = pathMover.posX >> 3;
                         // skip enemies that are above the water line
-                        if (pathMover.y + 16 <= splashData[n4 + n4] << 3) {
+                        if (pathMover.posY + 16 <= splashData[n4 + n4] << 3) {
                             continue;
                         }
                     }
-                    drawMapTiles(pathMover.x, pathMover.y, 40, 40);
+                    drawMapTiles(pathMover.posX, pathMover.posY, 40, 40);
                 }
-                if (game.splashSpriteIndex != -1) {
-                    drawMapTiles(((PathMover) game.sprites[game.splashSpriteIndex]).x, ((PathMover) game.sprites[game.splashSpriteIndex]).y, 80, 60);
+                if (game.bossIndex != -1) {
+                    drawMapTiles(((PathMover) game.sprites[game.bossIndex]).posX, ((PathMover) game.sprites[game.bossIndex]).posY, 80, 60);
                     break;
                 }
                 break;
             }
         }
-        if (game.showBar) {
-            n2 = game.scaleValue(game.barValue, 100, screenWidth >> 2);
+        if (game.bossArena) {
+            n2 = game.scaleValue(game.bossHealth, 100, screenWidth >> 2);
             n = n2 + n2;
             graphics.setColor(65280);
             graphics.setClip((screenWidth >> 1) - (n >> 1), 8, n, 2);
@@ -744,28 +744,28 @@ public class GameScreen extends FullCanvas {
     public void drawEntities(PathMover[] pathMovers, int[] array, int n) {
         for (int i = 0; i < n; ++i) {
             int n2;
-            int n3 = pathMovers[n2 = array[i]].frameBase + pathMovers[n2].frameOffset + pathMovers[n2].animFrame;
-            switch (pathMovers[n2].kind) {
+            int n3 = pathMovers[n2 = array[i]].height + pathMovers[n2].pause + pathMovers[n2].offset;
+            switch (pathMovers[n2].cycle) {
                 case 0: {
-                    drawFrameSequence(seleneImage, pathMovers[n2].x, pathMovers[n2].y, n3, frameData, 40, 4);
+                    drawFrameSequence(seleneImage, pathMovers[n2].posX, pathMovers[n2].posY, n3, frameData, 40, 4);
                     break;
                 }
                 case 1: {
-                    drawFrameSequence(wolfImage, pathMovers[n2].x, pathMovers[n2].y, n3, wolfFrames, 40, 4);
+                    drawFrameSequence(wolfImage, pathMovers[n2].posX, pathMovers[n2].posY, n3, wolfFrames, 40, 4);
                     break;
                 }
                 case 2: {
-                    if (!((PatrolEnemy) pathMovers[n2]).hidden) {
-                        drawFrameSequence(humanImage, pathMovers[n2].x, pathMovers[n2].y, n3, humanFrames, 40, 4);
+                    if (!((PatrolEnemy) pathMovers[n2]).hitWall) {
+                        drawFrameSequence(humanImage, pathMovers[n2].posX, pathMovers[n2].posY, n3, humanFrames, 40, 4);
                     }
                     break;
                 }
                 case 3: {
-                    drawSpriteFrame(gateImage, pathMovers[n2].x, pathMovers[n2].y, n3, gateData);
+                    drawSpriteFrame(gateImage, pathMovers[n2].posX, pathMovers[n2].posY, n3, gateData);
                     break;
                 }
                 case 4: {
-                    drawFrameSequence(enemyImage, pathMovers[n2].x, pathMovers[n2].y, n3, enemyFrames, 80, 4);
+                    drawFrameSequence(enemyImage, pathMovers[n2].posX, pathMovers[n2].posY, n3, enemyFrames, 80, 4);
                     break;
                 }
             }
@@ -810,7 +810,7 @@ public class GameScreen extends FullCanvas {
         switch (screen) {
             case 0: {
                 resetMenu();
-                if (game.gameInProgress) {
+                if (game.introDone) {
                     if (game.selectedLevel != 0) {
                         addMenuTextItem(0, new String(textTable[1][0]), 1);
                     }
@@ -867,23 +867,23 @@ public class GameScreen extends FullCanvas {
                 break;
             }
             case 8: {
-                game.repaintNeeded = false;
+                game.sfxFlag = false;
                 game.restartLevel();
                 resetMenu();
                 addMenuTextItem(2, new String(textTable[8][0]));
                 enableTextMode();
                 setTextLayout(0, contentTop, screenWidth, contentBottom);
-                game.messageTimer = 50;
+                game.soundTimer = 50;
                 break;
             }
             case 9: {
-                game.repaintNeeded = true;
+                game.sfxFlag = true;
                 game.restartLevel();
                 resetMenu();
                 addMenuTextItem(2, new String(textTable[14][0]));
                 enableTextMode();
                 setTextLayout(0, contentTop, screenWidth, contentBottom);
-                game.messageTimer = 60;
+                game.soundTimer = 60;
                 break;
             }
         }
@@ -904,10 +904,10 @@ public class GameScreen extends FullCanvas {
             drawMenuItems(menuText, menuItemData);
         }
         if (menuMode == 2) {
-            if (game.scrollSpeed != -1) {
+            if (game.scrollState != -1) {
                 advanceScroll();
                 // Speed 1 advances three pixels per frame; speed -1 pauses.
-                if (game.scrollSpeed == 1) {
+                if (game.scrollState == 1) {
                     advanceScroll();
                     advanceScroll();
                 }
@@ -1056,7 +1056,7 @@ public class GameScreen extends FullCanvas {
                 game.selectedLevel = (game.levelNumber = 0);
             }
             case 1: {
-                game.difficultyLevel = 1;
+                game.musicPhase = 1;
                 break;
             }
             case 5: {
@@ -1435,10 +1435,10 @@ public class GameScreen extends FullCanvas {
             while (n4 < 2) {
                 while (k < n3) {
                     // The map is stored in blocks 16 columns wide, found through
-                    // game.blockOffsets. The cache key keeps the tile id in the low byte and the
+                    // game.tileIndex. The cache key keeps the tile id in the low byte and the
                     // low byte of column XOR row in the high byte, so a slot is redrawn when
                     // either its id or its map position changes.
-                    short n5 = (short) ((i ^ n2) << 8 & 0xFF00 | (tileMap[game.blockOffsets[n2 * (mapWidth >> 4) + (i >> 4)] + (i & 0xF)] & 0xFF));
+                    short n5 = (short) ((i ^ n2) << 8 & 0xFF00 | (tileMap[game.tileIndex[n2 * (mapWidth >> 4) + (i >> 4)] + (i & 0xF)] & 0xFF));
                     // Only slots whose key changed are drawn again, so a camera move of one tile
                     // draws only the new row or column.
                     if (tileCache[n++] != n5) {

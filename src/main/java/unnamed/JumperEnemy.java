@@ -33,7 +33,7 @@ public class JumperEnemy extends PathMover{
 	public boolean step(){
 		if(state < 80){
 			//removed after staying out of the area around the camera for a while
-			if(!game.overlaps(posX, posY, 40, 40, game.canvas.cameraX-32, game.canvas.cameraY-24, game.canvas.releaseMenuAssets+64, game.canvas.releaseGlyphs+48)){
+			if(!game.overlaps(posX, posY, 40, 40, game.canvas.cameraX-32, game.canvas.cameraY-24, game.canvas.viewWidth+64, game.canvas.viewHeight+48)){
 				// The timer starts at 25, so removal comes on the 26th frame in a row outside. Any
 				// held sprite is released first.
 				if(--offscreenTimer < 0){
@@ -48,12 +48,12 @@ public class JumperEnemy extends PathMover{
 				return false;
 			}
 			//on screen and in front of the player: candidate target
-			if(game.overlaps(posX, posY, 40, 40, game.canvas.cameraX, game.canvas.cameraY, game.canvas.releaseMenuAssets, game.canvas.releaseGlyphs) &&
+			if(game.overlaps(posX, posY, 40, 40, game.canvas.cameraX, game.canvas.cameraY, game.canvas.viewWidth, game.canvas.viewHeight) &&
 			   ((game.facing == 1 && posX-game.playerX > 0) || (game.facing == -1 && posX-game.playerX < 0))){
-				game.targetFound = true;
+				game.attacked = true;
 				int dist = Math.abs(posX-game.playerX) + Math.abs(posY-game.playerY);
-				if(game.bestDistance > dist){
-					game.bestDistance = dist;
+				if(game.budget > dist){
+					game.budget = dist;
 					game.targetX = this.posX;
 					// On the ceiling (state 8) the aim point sits near the top of the body instead
 					// of lower.
@@ -140,8 +140,8 @@ public class JumperEnemy extends PathMover{
 			startJump();
 			return;
 		}
-		if(game.checkTouch(posX+6, posY+13, 28, 13)){       //Check sensor
-			game.hitPlayer = true;
+		if(game.touchesLadder(posX+6, posY+13, 28, 13)){       //Check sensor
+			game.hitFlag = true;
 			takeHit(0);
 			return;
 		}
@@ -182,8 +182,8 @@ public class JumperEnemy extends PathMover{
 		// The -1 biases the drift left: dir 1 gives 3 px and dir -1 gives -5 px.
 		int offset = (dir << 2) - 1;
 		if(canStep(offset)) posX += offset;
-		posY += game.jumpSteps[index];
-		if(++index == game.jumpSteps.length){
+		posY += game.knockbackTable[index];
+		if(++index == game.knockbackTable.length){
 			descend();
 			return;
 		}
@@ -202,9 +202,9 @@ public class JumperEnemy extends PathMover{
 	public void drift(){
 		int offset = dir;
 		if(canStep(offset)) posX += offset;
-		posY += game.fallSteps[index];
+		posY += game.bounceTable[index];
 		// The index stays on the last entry, so the fall keeps its final speed.
-		if(++index == game.fallSteps.length) index--;
+		if(++index == game.bounceTable.length) index--;
 		if(game.probeTilesAnd(posX+6, posY+40, 27, 0, 3) != 0) land();
 	}
 	
@@ -226,8 +226,8 @@ public class JumperEnemy extends PathMover{
 			posX += dir << 2;
 		}else dir = -dir;
 		
-		if(game.checkTouch(posX+6, posY+13, 28, 13)){       //Check sensor
-			game.hitPlayer = true;
+		if(game.touchesLadder(posX+6, posY+13, 28, 13)){       //Check sensor
+			game.hitFlag = true;
 			takeHit(1);
 		}
 	}
@@ -241,8 +241,8 @@ public class JumperEnemy extends PathMover{
 	
 	//state 7: wait, then resume patrolling.
 	public void recover(){
-		if(game.checkTouch(posX+6, posY+13, 28, 13)){       //Check sensor
-			game.hitPlayer = true;
+		if(game.touchesLadder(posX+6, posY+13, 28, 13)){       //Check sensor
+			game.hitFlag = true;
 			takeHit(0);
 			return;
 		}
@@ -269,7 +269,7 @@ public class JumperEnemy extends PathMover{
 		}
 		// variant is added to the height argument, giving 10 or 11.
 		this.place(10 + variant, 1, 1, 257);
-		// With dir set to -game.facing, charge moves by xSteps times game.facing.
+		// With dir set to -game.facing, charge moves by recoilTable times game.facing.
 		dir = game.facing * -1;
 		index = 0;
 		state = 5;
@@ -277,9 +277,9 @@ public class JumperEnemy extends PathMover{
 	
 	//state 5: pushed back, then fall, jump or turn around
 	public void charge(){
-		int offset = game.xSteps[index] * (dir * -1);
+		int offset = game.recoilTable[index] * (dir * -1);
 		if(canStep(offset)) posX += offset;
-		if(++index == game.xSteps.length){
+		if(++index == game.recoilTable.length){
 			if(game.probeTilesAnd(posX+6, posY+40, 27, 0, 3) == 0){
 				descend();
 				return;
@@ -330,11 +330,11 @@ public class JumperEnemy extends PathMover{
 	public void assault(){
 		switch(phase){
 			case 0: //fall until landing
-			int offset = game.xSteps[index2]*(dir*-1);
-			if(++index2 == game.xSteps.length) index2--;
+			int offset = game.recoilTable[index2]*(dir*-1);
+			if(++index2 == game.recoilTable.length) index2--;
 			if(canStep(offset)) posX += offset;
-			posY += game.diveSteps[index];
-			if(++index == game.diveSteps.length) index--;
+			posY += game.fallTable[index];
+			if(++index == game.fallTable.length) index--;
 			if(game.probeTilesAnd(posX+6, posY+16+24, 27, 0, 3) != 0){
 				// This is the same rounding as land(): the foot line posY+40 snaps down to a
 				// multiple of 8.

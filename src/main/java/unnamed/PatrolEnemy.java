@@ -31,7 +31,7 @@ public class PatrolEnemy extends PathMover{
 	public boolean step(){
 		if(state < 80){
 			//idle while outside the area around the camera
-			hitWall = !game.overlaps(posX, posY, 44, 44, game.canvas.cameraX-32, game.canvas.cameraY-24, game.canvas.releaseMenuAssets+64, game.canvas.releaseGlyphs+48);
+			hitWall = !game.overlaps(posX, posY, 44, 44, game.canvas.cameraX-32, game.canvas.cameraY-24, game.canvas.viewWidth+64, game.canvas.viewHeight+48);
 			if(hitWall) return false;
 			
 			if(turning){
@@ -40,14 +40,14 @@ public class PatrolEnemy extends PathMover{
 				return false;
 			}
 			//on screen and in front of the player: candidate target
-			if(game.overlaps(posX, posY, 44, 44, game.canvas.cameraX, game.canvas.cameraY, game.canvas.releaseMenuAssets, game.canvas.releaseGlyphs) &&
+			if(game.overlaps(posX, posY, 44, 44, game.canvas.cameraX, game.canvas.cameraY, game.canvas.viewWidth, game.canvas.viewHeight) &&
 			   ((game.facing == 1 && posX-game.playerX > 0) || (game.facing == -1 && posX-game.playerX < 0))){
-				game.targetFound = true;
+				game.attacked = true;
 				int dist = Math.abs(posX-game.playerX) + Math.abs(posY-game.playerY);
 				// The comparison is strict, so on equal Manhattan distance the enemy checked first
 				// keeps the target.
-				if(game.bestDistance > dist){
-					game.bestDistance = dist;
+				if(game.budget > dist){
+					game.budget = dist;
 					game.targetX = this.posX;
 					game.targetY = this.posY+22;
 					game.currentTarget = this;
@@ -104,17 +104,17 @@ public class PatrolEnemy extends PathMover{
 	public void patrol(){
 		// The > 0 guard makes beginCharge fire once. After that timer2 stays at 0.
 		if(this.timer2 > 0){ if(--this.timer2 == 0){ beginCharge(30, game.nextRandom(2)); } }
-		if(game.checkTouch(posX+12, posY+14, 16, 14)){       //Check sensor
-			game.hitPlayer = true;
+		if(game.touchesLadder(posX+12, posY+14, 16, 14)){       //Check sensor
+			game.hitFlag = true;
 			recoil();
 			return;
 		}
 		if(game.playerState < 10){
 			if(posY > game.playerY-10 && posY < game.playerY+10){ //and on same row
-				if(dir == 1  &&  game.playerX > posX   &&  game.playerX - posX < game.canvas.releaseMenuAssets>>1){ //player ahead and close
+				if(dir == 1  &&  game.playerX > posX   &&  game.playerX - posX < game.canvas.viewWidth>>1){ //player ahead and close
 					startDelay();
 					return;
-				}else if(dir == -1 && game.playerX < posX && posX - game.playerX < game.canvas.releaseMenuAssets>>1){
+				}else if(dir == -1 && game.playerX < posX && posX - game.playerX < game.canvas.viewWidth>>1){
 					startDelay();
 					return;
 				}
@@ -140,17 +140,17 @@ public class PatrolEnemy extends PathMover{
 	
 	//state 7: wait, then resume patrolling.
 	public void ambush(){
-		if(game.checkTouch(posX+12, posY+14, 16, 14)){
-			game.hitPlayer = true;
+		if(game.touchesLadder(posX+12, posY+14, 16, 14)){
+			game.hitFlag = true;
 			recoil();
 			return;
 		}
 		if(game.playerState < 10){
 			if(posY > game.playerY-10 && posY < game.playerY+10){ //and on same row
-				if(dir == 1  &&  game.playerX > posX &&  game.playerX - posX < game.canvas.releaseMenuAssets>>1){ //player ahead and close
+				if(dir == 1  &&  game.playerX > posX &&  game.playerX - posX < game.canvas.viewWidth>>1){ //player ahead and close
 					startDelay();
 					return;
-				}else if(dir == -1 && game.playerX < posX && posX - game.playerX < game.canvas.releaseMenuAssets>>1){
+				}else if(dir == -1 && game.playerX < posX && posX - game.playerX < game.canvas.viewWidth>>1){
 					startDelay();
 					return;
 				}
@@ -181,11 +181,11 @@ public class PatrolEnemy extends PathMover{
 	
 	//state 70: pushed back
 	public void sweep(){
-		int offset = game.xSteps[index] * (dir * -1);
+		int offset = game.recoilTable[index] * (dir * -1);
 		if(canStep(offset)) posX += offset;
-		// index advances even when a step was blocked, so the push always lasts xSteps.length
+		// index advances even when a step was blocked, so the push always lasts recoilTable.length
 		// frames.
-		if(++index == game.xSteps.length)
+		if(++index == game.recoilTable.length)
 			reset();
 	}
 	
@@ -218,15 +218,15 @@ public class PatrolEnemy extends PathMover{
 	public void assault(){
 		switch(phase){
 			case 0: //fall until landing
-			int offset = game.xSteps[index2]*(dir*-1);
+			int offset = game.recoilTable[index2]*(dir*-1);
 			// Both tables hold on their last entry, so the fall keeps its final speed until
 			// landing.
-			if(++index2 == game.xSteps.length) index2--;
+			if(++index2 == game.recoilTable.length) index2--;
 			if(game.probeTilesAnd(posX+12+offset, posY+0, 15, 43, 3) == 0){
 				posX += offset;
 			}
-			posY += game.diveSteps[index];
-			if(++index == game.diveSteps.length) index--;
+			posY += game.fallTable[index];
+			if(++index == game.fallTable.length) index--;
 			if(game.probeTilesAnd(posX+12, posY+0+44, 15, 0, 3) != 0){
 				// This rounds the feet down to a multiple of 8. posY 101 gives 145, then 144, so
 				// posY becomes 100.
