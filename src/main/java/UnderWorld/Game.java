@@ -211,7 +211,6 @@ public class Game
   
   public void startApp()
   {
-    Display.getDisplay(this).setCurrent(canvas);
     paused = false;
   }
   
@@ -721,7 +720,7 @@ public class Game
         int j = playerY - playerY % 8;
         // The spawn column is just off-screen on the side the player faces: the right edge of the
         // view, or 40 pixels left of it.
-        int k = facing == 1 ? canvas.cameraX + canvas.mapWidth : canvas.cameraX - 40;
+        int k = facing == 1 ? canvas.cameraX + canvas.viewWidth : canvas.cameraX - 40;
         int i;
         // One time in three, a diving hazard is searched for upwards over up to 5 rows. It needs
         // flag 16 on every tile of a 40-pixel row and neither flag 1 nor 2 in the 40 x 40 box one
@@ -1948,7 +1947,7 @@ public class Game
       }
       // The boss becomes the target when its 80 x 60 box is on screen and it lies on the side the
       // player faces.
-      if ((overlaps(bossSprite.posX, bossSprite.posY, 80, 60, canvas.cameraX, canvas.cameraY, canvas.mapWidth, canvas.mapHeight)) && (((facing == 1) && (bossSprite.posX - playerX > 0)) || ((facing == -1) && (bossSprite.posX - playerX < 0))))
+      if ((overlaps(bossSprite.posX, bossSprite.posY, 80, 60, canvas.cameraX, canvas.cameraY, canvas.viewWidth, canvas.viewHeight)) && (((facing == 1) && (bossSprite.posX - playerX > 0)) || ((facing == -1) && (bossSprite.posX - playerX < 0))))
       {
         attacked = true;targetX = (bossSprite.posX + 40);targetY = (bossSprite.posY + 30);
       }
