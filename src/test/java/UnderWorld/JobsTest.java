@@ -26,6 +26,15 @@ public class JobsTest {
         return items;
     }
 
+    static PatrolEnemy leftmostMonster() {
+        PatrolEnemy enemy = game.monsterSlots[game.monsterIndices[0]];
+        for (int i = 1; i < game.monsterCount; i++) {
+            PatrolEnemy other = game.monsterSlots[game.monsterIndices[i]];
+            enemy = other.posX < enemy.posX ? other : enemy;
+        }
+        return enemy;
+    }
+
     @Test
     public void test01StartUpLeadsToTheMainMenu() {
         game.stateStep = 50;
@@ -141,11 +150,7 @@ public class JobsTest {
     @Test
     public void test05FightsTakeLivesAndHealth() {
         play(0);
-        PatrolEnemy enemy = game.monsterSlots[game.monsterIndices[0]];
-        for (int i = 1; i < game.monsterCount; i++) {
-            PatrolEnemy other = game.monsterSlots[game.monsterIndices[i]];
-            enemy = other.posX < enemy.posX ? other : enemy;
-        }
+        PatrolEnemy enemy = leftmostMonster();
         standAt(enemy.posX - 100, 280);
         int count = game.monsterCount;
         int ammo = game.lives;
@@ -157,11 +162,7 @@ public class JobsTest {
         assertEquals(count - 1, game.monsterCount);
         assertTrue(game.lives < ammo);
 
-        enemy = game.monsterSlots[game.monsterIndices[0]];
-        for (int i = 1; i < game.monsterCount; i++) {
-            PatrolEnemy other = game.monsterSlots[game.monsterIndices[i]];
-            enemy = other.posX < enemy.posX ? other : enemy;
-        }
+        enemy = leftmostMonster();
         standAt(enemy.posX + 60 * enemy.dir, 280);
         for (int i = 0; i < 200 && game.shotCooldown == 30; i++) {
             frame();
