@@ -1,5 +1,6 @@
 package UnderWorld;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -300,9 +301,14 @@ public class Game
     InputStream localInputStream = getClass().getResourceAsStream(paramString);
     try
     {
-      // A single read call fills the buffer. A missing resource or read error is swallowed and
-      // leaves unread bytes unchanged.
-      localInputStream.read(paramArrayOfByte, 0, paramArrayOfByte.length);
+      // A read may hand over fewer bytes than asked for, so reading goes on until the buffer is
+      // full or the stream ends. A missing resource or read error is swallowed and leaves unread
+      // bytes unchanged.
+      int i = 0;
+      int j;
+      while ((i < paramArrayOfByte.length) && ((j = localInputStream.read(paramArrayOfByte, i, paramArrayOfByte.length - i)) > 0)) {
+        i += j;
+      }
       localInputStream.close();
     }
     catch (Exception localException) {}
@@ -312,7 +318,7 @@ public class Game
   public byte[][][] loadLevelData(String paramString)
   {
     System.gc();
-    InputStream localInputStream = getClass().getResourceAsStream(paramString);
+    DataInputStream localInputStream = new DataInputStream(getClass().getResourceAsStream(paramString));
     byte[][][] arrayOfByte = null;
     try
     {
@@ -329,7 +335,7 @@ public class Game
         {
           i = localInputStream.read() << 8 | localInputStream.read();
           arrayOfByte[j][k] = new byte[i];
-          localInputStream.read(arrayOfByte[j][k], 0, arrayOfByte[j][k].length);
+          localInputStream.readFully(arrayOfByte[j][k], 0, arrayOfByte[j][k].length);
         }
       }
       localInputStream.close();

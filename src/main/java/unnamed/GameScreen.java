@@ -8,8 +8,8 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -166,13 +166,13 @@ public class GameScreen extends FullCanvas {
         // The archive is a concatenation of entries whose byte lengths are listed in archiveSizes.
         // Entry index starts after the sum of the sizes before it, so entry 2 starts at 1056 + 126
         // = 1182 and is 126 bytes long.
-        InputStream inputStream = getClass().getResourceAsStream("/Multi.arc");
+        DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/Multi.arc"));
         byte[] resource = new byte[archiveSizes[index]];
         try {
             for (int i = 0; i < index; ++i) {
-                inputStream.skip((long) archiveSizes[i]);
+                inputStream.skipBytes(archiveSizes[i]);
             }
-            inputStream.read(resource, 0, resource.length);
+            inputStream.readFully(resource, 0, resource.length);
             inputStream.close();
         } catch (Exception ex) {
         }
@@ -182,7 +182,7 @@ public class GameScreen extends FullCanvas {
 
     public byte[][] loadTextResource(String resource) {
         System.gc();
-        InputStream inputStream = getClass().getResourceAsStream(resource);
+        DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream(resource));
         byte[][] resource2 = null;
         try {
             // The format is a big-endian 16-bit count, then for each entry a big-endian 16-bit
@@ -192,7 +192,7 @@ public class GameScreen extends FullCanvas {
             for (int i = 0; i < resource2.length; ++i) {
                 int n = inputStream.read() << 8 | inputStream.read();
                 resource2[i] = new byte[n];
-                inputStream.read(resource2[i], 0, n);
+                inputStream.readFully(resource2[i], 0, n);
             }
             inputStream.close();
         } catch (Exception ex) {

@@ -3,11 +3,18 @@ package UnderWorld;
 import static UnderWorld.Harness.*;
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.GameScreen;
 import unnamed.PathMover;
 
 /** The rules that the jobs rest on, on the shipped data. */
@@ -40,6 +47,70 @@ public class RulesTest {
             offsets[i] = mover.offset;
         }
         return offsets;
+    }
+
+    /** Hands each resource over in parts of at most 32 bytes, as a phone's compressed jar entry may. */
+    static class PartReader extends ClassLoader {
+        PartReader() {
+            super(RulesTest.class.getClassLoader());
+        }
+
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.endsWith("Parts")) {
+                return super.loadClass(name, resolve);
+            }
+            try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                byte[] bytes = in.readAllBytes();
+                return defineClass(name, bytes, 0, bytes.length);
+            } catch (IOException e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return new FilterInputStream(super.getResourceAsStream(name)) {
+                public int read(byte[] bytes, int offset, int length) throws IOException {
+                    return super.read(bytes, offset, Math.min(length, 32));
+                }
+
+                public long skip(long count) throws IOException {
+                    return super.skip(Math.min(count, 32));
+                }
+            };
+        }
+    }
+
+    static class GameParts extends Game {
+    }
+
+    static class ScreenParts extends GameScreen {
+        ScreenParts() {
+            super(null);
+        }
+    }
+
+    /** Makes the class in a PartReader, so that its getClass() reads resources in parts, without running a MIDlet. */
+    static Object inParts(Class<?> type) throws Exception {
+        Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        Object unsafe = field.get(null);
+        Class<?> loaded = new PartReader().loadClass(type.getName());
+        return unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, loaded);
+    }
+
+    @Test
+    public void resourcesLoadWholeWhenTheStreamHandsThemOverInParts() throws Exception {
+        Game parts = (Game) inParts(GameParts.class);
+        for (String name : new String[] {"/Fase0.map", "/Fase0.tab"}) {
+            byte[] file = RulesTest.class.getResourceAsStream(name).readAllBytes();
+            byte[] loaded = new byte[file.length + 8];
+            parts.loadResource(loaded, name);
+            assertArrayEquals(name, Arrays.copyOf(file, loaded.length), loaded);
+        }
+        assertArrayEquals(game.loadLevelData("/Textos.tex"), parts.loadLevelData("/Textos.tex"));
+        GameScreen screen = (GameScreen) inParts(ScreenParts.class);
+        screen.archiveSizes = canvas.archiveSizes;
+        assertArrayEquals(canvas.loadArchiveEntry(12), screen.loadArchiveEntry(12));
     }
 
     @Test
