@@ -1481,7 +1481,7 @@ public class Game
       
       // holdMask alternates between 0 and -1, so successive hits alternate between holdLeft and
       // holdRight.
-      holdMask = (0xFFFFFFFF ^ holdMask);graceTimer = 3;
+      holdMask = ~holdMask;graceTimer = 3;
       if (holdMask == 0) {
         holdLeft = true;
       } else {

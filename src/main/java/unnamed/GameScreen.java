@@ -183,22 +183,22 @@ public class GameScreen extends FullCanvas {
     public byte[][] loadTextResource(String resource) {
         System.gc();
         DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream(resource));
-        byte[][] resource2 = null;
+        byte[][] entries = null;
         try {
             // The format is a big-endian 16-bit count, then for each entry a big-endian 16-bit
             // length followed by that many bytes. The result is null if reading fails before the
             // count is read.
-            resource2 = new byte[inputStream.read() << 8 | inputStream.read()][];
-            for (int i = 0; i < resource2.length; ++i) {
+            entries = new byte[inputStream.read() << 8 | inputStream.read()][];
+            for (int i = 0; i < entries.length; ++i) {
                 int n = inputStream.read() << 8 | inputStream.read();
-                resource2[i] = new byte[n];
-                inputStream.readFully(resource2[i], 0, n);
+                entries[i] = new byte[n];
+                inputStream.readFully(entries[i], 0, n);
             }
             inputStream.close();
         } catch (Exception ex) {
         }
         System.gc();
-        return resource2;
+        return entries;
     }
 
     public void keyPressed(int key) {
@@ -552,7 +552,6 @@ public class GameScreen extends FullCanvas {
             case 2: {
                 gateData = loadArchiveEntry(11);
                 gateImage = loadImage("/Salpicar.png");
-                splashData = new byte[game.mapWidthTiles * 2];
                 splashData = loadArchiveEntry(0);
                 break;
             }
@@ -655,18 +654,17 @@ public class GameScreen extends FullCanvas {
                 }
                 for (int j = 0; j < game.hazardCount; ++j) {
                     JumperEnemy jumperEnemy = game.hazards[game.hazardIndices[j]];
-                    PathMover pathMover = jumperEnemy;
                     if (jumperEnemy.lockedTarget == -1) {
-                        int n4 = pathMover.posX >> 3;
+                        int n4 = jumperEnemy.posX >> 3;
                         // skip enemies that are above the water line
-                        if (pathMover.posY + 16 <= splashData[n4 + n4] << 3) {
+                        if (jumperEnemy.posY + 16 <= splashData[n4 + n4] << 3) {
                             continue;
                         }
                     }
-                    drawMapTiles(pathMover.posX, pathMover.posY, 40, 40);
+                    drawMapTiles(jumperEnemy.posX, jumperEnemy.posY, 40, 40);
                 }
                 if (game.bossIndex != -1) {
-                    drawMapTiles(((PathMover) game.sprites[game.bossIndex]).posX, ((PathMover) game.sprites[game.bossIndex]).posY, 80, 60);
+                    drawMapTiles(game.sprites[game.bossIndex].posX, game.sprites[game.bossIndex].posY, 80, 60);
                     break;
                 }
                 break;
@@ -774,7 +772,6 @@ public class GameScreen extends FullCanvas {
 
     public void loadMenuAssets() {
         System.gc();
-        glyphWidths = new byte[480];
         glyphWidths = loadArchiveEntry(5);
         fontImage = loadImage("/Font.png");
         menuImage = loadImage("/Menu.png");
@@ -794,7 +791,7 @@ public class GameScreen extends FullCanvas {
 
     public void releaseMenuAssets() {
         System.gc();
-        textTable = (byte[][][]) null;
+        textTable = null;
         glyphWidths = null;
         fontImage = (menuImage = null);
         System.gc();
@@ -1510,12 +1507,12 @@ public class GameScreen extends FullCanvas {
 
     public void loadSounds() {
         try {
-            byte[][] loadLevelData = loadTextResource("/UnderWorld.sou");
-            sounds = new Sound[loadLevelData.length];
+            byte[][] soundData = loadTextResource("/UnderWorld.sou");
+            sounds = new Sound[soundData.length];
             for (int i = 0; i < sounds.length; ++i) {
                 // Type 1 is the tone format of the Nokia Sound API.
-                sounds[i] = new Sound(loadLevelData[i], 1);
-                sounds[i].init(loadLevelData[i], 1);
+                sounds[i] = new Sound(soundData[i], 1);
+                sounds[i].init(soundData[i], 1);
             }
         } catch (Exception ex) {
         }
