@@ -723,7 +723,7 @@ public class Game
         if (dashing) {
           spawnTimer >>= 2;
         }
-        int j = playerY - playerY % 8;
+        int j = playerY - playerY % tileSize;
         // The spawn column is just off-screen on the side the player faces: the right edge of the
         // view, or 40 pixels left of it.
         int k = facing == 1 ? canvas.cameraX + canvas.viewWidth : canvas.cameraX - 40;
@@ -736,12 +736,12 @@ public class Game
         {
           for (i = 0; i < 5; i++)
           {
-            if ((probeTilesOr(k, j, 39, 0, 16) != 0) && (probeTilesAnd(k, j + 8, 39, 39, 3) == 0))
+            if ((probeTilesOr(k, j, 39, 0, 16) != 0) && (probeTilesAnd(k, j + tileSize, 39, 39, 3) == 0))
             {
-              spawnHazard(k, j + 8, facing * -1, 1);
+              spawnHazard(k, j + tileSize, facing * -1, 1);
               break;
             }
-            j -= 8;
+            j -= tileSize;
           }
         }
         else {
@@ -752,7 +752,7 @@ public class Game
               spawnHazard(k, j, facing * -1, 0);
               break;
             }
-            j += 8;
+            j += tileSize;
           }
         }
       }
@@ -1688,9 +1688,9 @@ public class Game
     if (paramInt4 == 0) {
       // Mode 0 places the hazard 40 pixels above the tile row; mode 1 aligns it to the row. For y
       // = 100 this gives 56 or 96.
-      paramInt2 = paramInt2 - (paramInt2 % 8 + 40);
+      paramInt2 = paramInt2 - (paramInt2 % tileSize + 40);
     } else {
-      paramInt2 = paramInt2 - paramInt2 % 8;
+      paramInt2 = paramInt2 - paramInt2 % tileSize;
     }
     int i = hazardIndices[(hazardCount++)];
     hazards[i] = new JumperEnemy(this);
@@ -1741,7 +1741,7 @@ public class Game
       return -1;
     }
     // Monsters are placed 44 pixels above their snapped tile row: y = 40 gives -4.
-    int j = paramInt2 - (paramInt2 % 8 + 44);
+    int j = paramInt2 - (paramInt2 % tileSize + 44);
     int i = monsterIndices[(monsterCount++)];
     monsterSlots[i] = new PatrolEnemy(this);
     monsterSlots[i].posX = paramInt1;monsterSlots[i].posY = j;

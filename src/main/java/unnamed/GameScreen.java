@@ -210,25 +210,24 @@ public class GameScreen extends FullCanvas {
         actionKey = 0;
         switch (key) {
             default:
-                // In MIDP, game actions 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
                 switch (getGameAction(key)) {
-                    case 1: {
+                    case UP: {
                         dirY = -1;
                         return;
                     }
-                    case 2: {
+                    case LEFT: {
                         dirX = -1;
                         return;
                     }
-                    case 5: {
+                    case RIGHT: {
                         dirX = 1;
                         return;
                     }
-                    case 6: {
+                    case DOWN: {
                         dirY = 1;
                         return;
                     }
-                    case 8: {
+                    case FIRE: {
                         actionKey = 2;
                         break;
                     }
@@ -244,64 +243,64 @@ public class GameScreen extends FullCanvas {
             }
             // Digit keys 1 to 9 act as an eight-way pad with 5 as the action key. pressedKey keeps
             // the digit, with 0 stored as 10.
-            case 48: {
+            case KEY_NUM0: {
                 pressedKey = 10;
                 return;
             }
-            case 49: {
+            case KEY_NUM1: {
                 pressedKey = 1;
                 dirX = -1;
                 dirY = -1;
                 return;
             }
-            case 50: {
+            case KEY_NUM2: {
                 pressedKey = 2;
                 dirY = -1;
                 return;
             }
-            case 51: {
+            case KEY_NUM3: {
                 pressedKey = 3;
                 dirX = 1;
                 dirY = -1;
                 return;
             }
-            case 52: {
+            case KEY_NUM4: {
                 pressedKey = 4;
                 dirX = -1;
                 return;
             }
-            case 53: {
+            case KEY_NUM5: {
                 pressedKey = 5;
                 actionKey = 2;
                 return;
             }
-            case 54: {
+            case KEY_NUM6: {
                 pressedKey = 6;
                 dirX = 1;
                 return;
             }
-            case 55: {
+            case KEY_NUM7: {
                 pressedKey = 7;
                 dirX = -1;
                 dirY = 1;
                 return;
             }
-            case 56: {
+            case KEY_NUM8: {
                 pressedKey = 8;
                 dirY = 1;
                 return;
             }
-            case 57: {
+            case KEY_NUM9: {
                 pressedKey = 9;
                 dirX = 1;
                 dirY = 1;
                 return;
             }
-            case 42: {
+            case KEY_STAR: {
                 pressedKey = 42;
                 return;
             }
-            case 35:
+            case KEY_POUND:
                 pressedKey = 35;
         }
     }
@@ -324,12 +323,12 @@ public class GameScreen extends FullCanvas {
         }
         // The clip limits the whole-image draw to the w by h destination rectangle.
         graphics.setClip(dx, dy, w, h);
-        graphics.drawImage(image, dx - sx, dy - sy, 20);
+        graphics.drawImage(image, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawImageInClip(Graphics g, Image image, int sx, int sy, int w, int h, int dx, int dy) {
         g.setClip(dx, dy, w, h);
-        g.drawImage(image, dx - sx, dy - sy, 20);
+        g.drawImage(image, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawSpriteFrame(Image image, int sx, int sy, int frame, byte[] data) {
@@ -413,22 +412,22 @@ public class GameScreen extends FullCanvas {
         // rotation, which equals both flips together. Any other value draws nothing.
         switch (transform) {
             case 0: {
-                graphics.drawImage(image, dx - sx, dy - sy, 20);
+                graphics.drawImage(image, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1: {
                 // DirectGraphics flips the whole image, so the source rectangle is measured from
                 // the opposite edge. With an image 100 wide, sx 10 and w 20, the anchor is dx -
                 // 70; this puts flipped columns 70 to 89, the mirror of 10 to 29, at dx.
-                directGraphics.drawImage(image, dx + sx - image.getWidth() + w, dy - sy, 20, 8192);
+                directGraphics.drawImage(image, dx + sx - image.getWidth() + w, dy - sy, Graphics.TOP | Graphics.LEFT, 8192);
                 break;
             }
             case 2: {
-                directGraphics.drawImage(image, dx - sx, dy + sy - image.getHeight() + h, 20, 16384);
+                directGraphics.drawImage(image, dx - sx, dy + sy - image.getHeight() + h, Graphics.TOP | Graphics.LEFT, 16384);
                 break;
             }
             case 3: {
-                directGraphics.drawImage(image, dx + sx - image.getWidth() + w, dy + sy - image.getHeight() + h, 20, 180);
+                directGraphics.drawImage(image, dx + sx - image.getWidth() + w, dy + sy - image.getHeight() + h, Graphics.TOP | Graphics.LEFT, 180);
                 break;
             }
         }
@@ -468,7 +467,7 @@ public class GameScreen extends FullCanvas {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         graphics.clipRect(x, y, n4, n5);
-        graphics.drawImage(image, x - n6, y - n3, 20);
+        graphics.drawImage(image, x - n6, y - n3, Graphics.TOP | Graphics.LEFT);
     }
 
     public Image loadImage(String path) {
@@ -921,7 +920,7 @@ public class GameScreen extends FullCanvas {
 
     public void drawImageFlippedV(Image image, int sx, int sy, int w, int h, int dx, int dy) {
         graphics.setClip(dx, dy, w, h);
-        directGraphics.drawImage(image, dx - sx, dy + sy - image.getHeight() + h, 20, 16384);
+        directGraphics.drawImage(image, dx - sx, dy + sy - image.getHeight() + h, Graphics.TOP | Graphics.LEFT, 16384);
     }
 
     public void resetMenu() {
@@ -1136,7 +1135,7 @@ public class GameScreen extends FullCanvas {
         if (++scrollOffset >= lineHeight) {
             scrollOffset = 0;
             scrollGraphics.setClip(0, 0, scrollWidth, scrollHeight + lineHeight);
-            scrollGraphics.drawImage(scrollImage, 0, -lineHeight, 20);
+            scrollGraphics.drawImage(scrollImage, 0, -lineHeight, Graphics.TOP | Graphics.LEFT);
             scrollGraphics.setColor(scrollBgColor);
             scrollGraphics.fillRect(0, scrollHeight, scrollWidth, lineHeight);
             if (scrollLineIndex < scrollText.length) {
@@ -1151,7 +1150,7 @@ public class GameScreen extends FullCanvas {
     public void drawScroll(Graphics g, int x, int y) {
         if (scrolling) {
             g.setClip(x, y, scrollWidth, scrollHeight);
-            g.drawImage(scrollImage, x, y - scrollOffset, 20);
+            g.drawImage(scrollImage, x, y - scrollOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1285,7 +1284,7 @@ public class GameScreen extends FullCanvas {
             if ((indices[i] & 0xFF) > n) {
                 n = (indices[i] & 0xFF);
                 graphics.setClip(n % tilesPerRow << 3, n / tilesPerRow << 3, 8, 8);
-                graphics.drawImage(tiles, (n % tilesPerRow << 3) - (i % tilesPerRow << 3), (n / tilesPerRow << 3) - (i / tilesPerRow << 3), 20);
+                graphics.drawImage(tiles, (n % tilesPerRow << 3) - (i % tilesPerRow << 3), (n / tilesPerRow << 3) - (i / tilesPerRow << 3), Graphics.TOP | Graphics.LEFT);
             }
         }
         System.gc();
@@ -1442,12 +1441,12 @@ public class GameScreen extends FullCanvas {
                         tileCache[n - 1] = n5;
                         short n6 = (short) (tileIndexData[n5 & 0xFF] & 0xFF);
                         mapBufferGraphics.setClip(k << 3, j << 3, 8, 8);
-                        mapBufferGraphics.drawImage(tileSheet, (k << 3) - (n6 % tilesPerRow << 3), (j << 3) - (n6 / tilesPerRow << 3), 20);
+                        mapBufferGraphics.drawImage(tileSheet, (k << 3) - (n6 % tilesPerRow << 3), (j << 3) - (n6 / tilesPerRow << 3), Graphics.TOP | Graphics.LEFT);
                         if (game.levelNumber == 2 && n2 > splashData[i + i] && n2 < splashData[i + i + 1]) {
                             // The row just under the column's top bound takes the first 8 pixel
                             // rows of the overlay image; deeper rows take the next 8.
                             int n7 = (n2 - 1 == splashData[i + i]) ? 0 : 8;
-                            mapBufferGraphics.drawImage(gateImage, k << 3, (j << 3) - n7, 20);
+                            mapBufferGraphics.drawImage(gateImage, k << 3, (j << 3) - n7, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (++i >= mapWidth) {
@@ -1486,16 +1485,16 @@ public class GameScreen extends FullCanvas {
         int n8 = -(offsetTileY << 3) - n2;
         g.setClip(0, 0, viewWidth, viewHeight);
         g.clipRect(0, 0, n3, n4);
-        g.drawImage(mapBuffer, n7, n8, 20);
+        g.drawImage(mapBuffer, n7, n8, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, viewWidth, viewHeight);
         g.clipRect(n3, 0, n5, n4);
-        g.drawImage(mapBuffer, n3, n8, 20);
+        g.drawImage(mapBuffer, n3, n8, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, viewWidth, viewHeight);
         g.clipRect(0, n4, n3, n6);
-        g.drawImage(mapBuffer, n7, n4, 20);
+        g.drawImage(mapBuffer, n7, n4, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, viewWidth, viewHeight);
         g.clipRect(n3, n4, n5, n6);
-        g.drawImage(mapBuffer, n3, n4, 20);
+        g.drawImage(mapBuffer, n3, n4, Graphics.TOP | Graphics.LEFT);
     }
 
     public void releaseTileBuffers() {
