@@ -62,8 +62,8 @@ public class Game
   public PathMover[] sprites;
   public int targetX;
   public int targetY;
-  public boolean attacked;
-  public int budget;
+  public boolean targetFound;
+  public int bestDistance;
   public PathMover currentTarget;
   public boolean fireBlocked;
   public int playerX;
@@ -88,12 +88,12 @@ public class Game
   public int animBase;
   public int holdMask;
   public int graceTimer;
-  public boolean dashing;
+  public boolean running;
   public int hazardSlot;
   public int[] stepOffsets;
   public final byte[] slopeTable;
   public final byte[] tiltFrames;
-  public byte[] climbFrames;
+  public byte[] strikeFrames;
   public byte[] activeArc;
   public byte[] jumpUpTable;
   public byte[] jumpDownTable;
@@ -101,7 +101,7 @@ public class Game
   public byte[] dashTable;
   public int dashIndex;
   public int pendingHits;
-  public boolean hitFlag;
+  public boolean strikeLanded;
   public byte[] recoilTable;
   public int recoilIndex;
   public byte[] fallTable;
@@ -164,7 +164,7 @@ public class Game
       byte[] { 2, 3, 3, 4, 4, 4, 4, 3, 3, 2, 2, 1, 1, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2 };
     tiltFrames = new
       byte[] { 4, 3, 0, 1, 2 };
-    climbFrames = new
+    strikeFrames = new
       byte[] { 2, 4, 8, 12, 14 };
     jumpUpTable = new
       byte[] { -7, -7, -6, -6, -5, -4, -3, -2, -2, -1, -1, -1, 0, 0, 0 };
@@ -695,14 +695,14 @@ public class Game
   }
   
   /**
-   * attacked is cleared here, set by the hazard, monster and boss updates, and read by
+   * targetFound is cleared here, set by the hazard, monster and boss updates, and read by
    * updatePlayerPhysics afterwards. Reordering these calls changes what the player reacts to in a
    * frame.
    */
   public void updateWorld()
   {
-    budget = 15000;
-    attacked = false;
+    bestDistance = 15000;
+    targetFound = false;
     updateHazards();
     updateMonsters();
     updateBoss();
@@ -718,9 +718,9 @@ public class Game
       if ((spawnTimer > 0) && (--spawnTimer == 0))
       {
         // The spawn interval depends on difficulty 0..2: 100, 75 or 50 frames. It is quartered
-        // while dashing, e.g. 75 >> 2 = 18.
+        // while running, e.g. 75 >> 2 = 18.
         spawnTimer = new byte[] { 100, 75, 50 }[difficulty];
-        if (dashing) {
+        if (running) {
           spawnTimer >>= 2;
         }
         int j = playerY - playerY % tileSize;
@@ -736,7 +736,7 @@ public class Game
         {
           for (i = 0; i < 5; i++)
           {
-            if ((probeTilesOr(k, j, 39, 0, 16) != 0) && (probeTilesAnd(k, j + tileSize, 39, 39, 3) == 0))
+            if ((allTileFlags(k, j, 39, 0, 16) != 0) && (anyTileFlags(k, j + tileSize, 39, 39, 3) == 0))
             {
               spawnHazard(k, j + tileSize, facing * -1, 1);
               break;
@@ -747,7 +747,7 @@ public class Game
         else {
           for (i = 0; i < 10; i++)
           {
-            if ((probeTilesOr(k, j, 39, 0, 3) != 0) && (probeTilesAnd(k, j - 40, 39, 39, 3) == 0))
+            if ((allTileFlags(k, j, 39, 0, 3) != 0) && (anyTileFlags(k, j - 40, 39, 39, 3) == 0))
             {
               spawnHazard(k, j, facing * -1, 0);
               break;
@@ -765,7 +765,7 @@ public class Game
     switch (levelNumber)
     {
     case 1: 
-      if (touchesLadder(2128, 424, 24, 24))
+      if (checkTouch(2128, 424, 24, 24))
       {
         triggered = true;
         i = tileIndex[(60 * (mapWidthTiles >> 4) + 25)] + 6;
@@ -804,7 +804,7 @@ public class Game
    * past the bottom or right edge collapses to the last row or column with size 1. A negative
    * start moves to 0 and keeps its size.
    */
-  public int probeTilesAnd(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public int anyTileFlags(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
     if (paramInt2 < 0)
     {
@@ -841,10 +841,10 @@ public class Game
   }
   
   /**
-   * Same walk as probeTilesAnd, but the flags are ANDed starting from all bits set, so a bit
+   * Same walk as anyTileFlags, but the flags are ANDed starting from all bits set, so a bit
    * survives only if every touched tile has it.
    */
-  public int probeTilesOr(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public int allTileFlags(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
     if (paramInt2 < 0)
     {
@@ -1000,7 +1000,7 @@ public class Game
     } else if ((tilt < 4) && (b > tilt)) {
       tilt += 1;
     }
-    grabbing = ((lives != 0) && ((attacked) || (holdLeft) || (holdRight)));
+    grabbing = ((lives != 0) && ((targetFound) || (holdLeft) || (holdRight)));
     // grabbing is dropped when the target's 60 x 2 strip, centred on targetX + 20, touches the
     // lower half of the player's body box.
     if (overlaps(playerX + 12, playerY + 20, 16, 20, targetX + 20 - 30, targetY, 60, 2)) {
@@ -1091,12 +1091,12 @@ public class Game
     }
   }
   
-  public boolean canRideLadder()
+  public boolean isStrikeFrame()
   {
     if (playerState == 3)
     {
-      for (int i = 0; i < climbFrames.length; i++) {
-        if (climbFrames[i] == sprites[playerSprite].offset) {
+      for (int i = 0; i < strikeFrames.length; i++) {
+        if (strikeFrames[i] == sprites[playerSprite].offset) {
           return true;
         }
       }
@@ -1105,11 +1105,11 @@ public class Game
     return false;
   }
   
-  public boolean touchesLadder(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public boolean checkTouch(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    // Only frames of state 3 that are listed in climbFrames count. The tested box is 13 x 40 on
+    // Only frames of state 3 that are listed in strikeFrames count. The tested box is 13 x 40 on
     // the side the player faces.
-    if ((playerState == 3) && (canRideLadder()) && (playerState < 10) && (overlaps(paramInt1, paramInt2, paramInt3, paramInt4, playerX + (facing != 1 ? 0 : 26), playerY, 13, 40))) {
+    if ((playerState == 3) && (isStrikeFrame()) && (playerState < 10) && (overlaps(paramInt1, paramInt2, paramInt3, paramInt4, playerX + (facing != 1 ? 0 : 26), playerY, 13, 40))) {
       return true;
     }
     return false;
@@ -1123,39 +1123,39 @@ public class Game
       stateIdle();
       break;
     case 4: 
-      stateWalk();
+      stateRun();
       break;
     case 1: 
-      stateShoot();
+      stateJump();
       break;
     case 2: 
-      stateClimb();
+      stateFall();
       break;
     case 3: 
-      stateFall();
+      stateStrike();
       break;
     case 5: 
       stateHit();
       break;
     case 6: 
-      stateThrow();
+      stateCrouch();
       break;
     case 80: 
       stateDie();
     }
   }
   
-  public boolean canStandOn()
+  public boolean nothingUnderFeet()
   {
-    if (probeTilesAnd(playerX + 12, playerY + 40, 15, 0, 3) == 0) {
+    if (anyTileFlags(playerX + 12, playerY + 40, 15, 0, 3) == 0) {
       return true;
     }
     return false;
   }
   
-  public boolean canMoveRight(int paramInt)
+  public boolean canMoveBy(int paramInt)
   {
-    if (probeTilesAnd(playerX + 12 + paramInt, playerY + 1, 15, 38, 1) == 0) {
+    if (anyTileFlags(playerX + 12 + paramInt, playerY + 1, 15, 38, 1) == 0) {
       return true;
     }
     return false;
@@ -1168,7 +1168,7 @@ public class Game
     createSprite(playerSprite, playerX, playerY, 0, 7, 1, 33);
     legsShown = true;attackOffset = 0;
     animBase = 0;idleTimer = 10;
-    dashing = false;
+    running = false;
     
     playerState = 0;
   }
@@ -1179,24 +1179,24 @@ public class Game
     // fresh press, meaning the value differs from the previous frame.
     if ((inputAction == 10) && (inputAction != prevInputAction))
     {
-      stateAttack();return;
+      startRun();return;
     }
     if ((inputFire > 0) && (inputFire != prevInputFire))
     {
-      stateDash();return;
+      startStrike();return;
     }
     if ((inputY == 1) && (inputY != prevInputY))
     {
-      startFall3();return;
+      startCrouch();return;
     }
-    // canStandOn is true when neither flag 1 nor 2 lies under the feet, and that starts a fall.
-    if (canStandOn())
+    // nothingUnderFeet is true when neither flag 1 nor 2 lies under the feet, and that starts a fall.
+    if (nothingUnderFeet())
     {
-      startFall2();return;
+      startFall();return;
     }
     if ((inputY == -1) && (inputY != prevInputY))
     {
-      startShoot(0);return;
+      startJump(0);return;
     }
     // A fresh press toward the facing side within 10 frames of the previous fresh press starts the
     // run state 4. Any other fresh press restarts the idleTimer window.
@@ -1204,7 +1204,7 @@ public class Game
     {
       if ((inputX == facing) && (idleTimer <= 10))
       {
-        stateAttack();return;
+        startRun();return;
       }
       idleTimer = 0;
     }
@@ -1217,29 +1217,29 @@ public class Game
       sprites[playerSprite].offset = 0;
       sprites[playerSprite].timer = 0;
     }
-    else if (probeTilesAnd(playerX + stepOffsets[(inputX + 1)] + i, playerY + 1, 0, 38, 1) == 0)
+    else if (anyTileFlags(playerX + stepOffsets[(inputX + 1)] + i, playerY + 1, 0, 38, 1) == 0)
     {
       playerX += i;facing = inputX;
       sprites[playerSprite].timer = 1;
     }
-    else if (probeTilesAnd(playerX + stepOffsets[(inputX + 1)] + i, playerY + 1 - 8, 0, 38, 1) == 0)
+    else if (anyTileFlags(playerX + stepOffsets[(inputX + 1)] + i, playerY + 1 - 8, 0, 38, 1) == 0)
     {
       playerY -= 8;playerX += i;facing = inputX;
       sprites[playerSprite].timer = 1;
     }
   }
   
-  public void stateAttack()
+  public void startRun()
   {
     createSprite(playerSprite, playerX, playerY, 21, 6, 1, 1);
     legsShown = true;attackOffset = 0;
     animBase = 7;
-    dashing = true;
+    running = true;
     
     playerState = 4;
   }
   
-  public void stateWalk()
+  public void stateRun()
   {
     if ((grabbing) && (inputFire > 0) && (inputFire != prevInputFire))
     {
@@ -1247,15 +1247,15 @@ public class Game
     }
     if ((inputY == 1) && (inputY != prevInputY))
     {
-      startFall3();return;
+      startCrouch();return;
     }
-    if (canStandOn())
+    if (nothingUnderFeet())
     {
-      startFall2();return;
+      startFall();return;
     }
     if ((inputY == -1) && (inputY != prevInputY))
     {
-      startShoot(0);return;
+      startJump(0);return;
     }
     if ((inputX != 0) && (prevInputX == 0))
     {
@@ -1264,11 +1264,11 @@ public class Game
     // Running moves 6 pixels per frame in the facing direction and climbs one-tile steps. Anything
     // taller, or a fresh horizontal press, stops it.
     int i = facing * 6;
-    if (probeTilesAnd(playerX + stepOffsets[(facing + 1)] + i, playerY + 1, 0, 38, 1) == 0)
+    if (anyTileFlags(playerX + stepOffsets[(facing + 1)] + i, playerY + 1, 0, 38, 1) == 0)
     {
       playerX += i;
     }
-    else if (probeTilesAnd(playerX + stepOffsets[(facing + 1)] + i, playerY + 1 - 8, 0, 38, 1) == 0)
+    else if (anyTileFlags(playerX + stepOffsets[(facing + 1)] + i, playerY + 1 - 8, 0, 38, 1) == 0)
     {
       playerY -= 8;playerX += i;
     }
@@ -1278,7 +1278,7 @@ public class Game
     }
   }
   
-  public void startShoot(int paramInt)
+  public void startJump(int paramInt)
   {
     // paramInt 0 uses jumpUpTable (15 frames, 45 pixels up in total). paramInt 1 uses
     // jumpDownTable (20 frames, 89 pixels up).
@@ -1291,7 +1291,7 @@ public class Game
     playerState = 1;
   }
   
-  public void stateShoot()
+  public void stateJump()
   {
     if ((grabbing) && (inputFire > 0) && (inputFire != prevInputFire))
     {
@@ -1307,10 +1307,10 @@ public class Game
       break;
     case 1: 
       int i;
-      if (!dashing)
+      if (!running)
       {
         i = inputX * 3;
-        if ((inputX != 0) && (probeTilesAnd(playerX + stepOffsets[(inputX + 1)] + i, playerY + 1 + 16, 0, 22, 1) == 0))
+        if ((inputX != 0) && (anyTileFlags(playerX + stepOffsets[(inputX + 1)] + i, playerY + 1 + 16, 0, 22, 1) == 0))
         {
           playerX += i;facing = inputX;
         }
@@ -1318,7 +1318,7 @@ public class Game
       else
       {
         i = facing * 3;
-        if (probeTilesAnd(playerX + stepOffsets[(facing + 1)] + (i + i), playerY + 1 + 16, 15, 22, 1) == 0) {
+        if (anyTileFlags(playerX + stepOffsets[(facing + 1)] + (i + i), playerY + 1 + 16, 15, 22, 1) == 0) {
           playerX += i + i;
         }
       }
@@ -1326,18 +1326,18 @@ public class Game
       jumpIndex += 1;
       if (jumpIndex == activeArc.length)
       {
-        startFall2();return;
+        startFall();return;
       }
       // A flag-1 tile on row y + 17, the top of the airborne probe box, ends the rise and starts
       // the fall.
-      if (probeTilesAnd(playerX + 12, playerY + 1 + 16, 15, 0, 1) != 0) {
-        startFall2();
+      if (anyTileFlags(playerX + 12, playerY + 1 + 16, 15, 0, 1) != 0) {
+        startFall();
       }
       break;
     }
   }
   
-  public void startFall2()
+  public void startFall()
   {
     createSprite(playerSprite, playerX, playerY, 65, 3, 1, 34);
     
@@ -1348,7 +1348,7 @@ public class Game
     playerState = 2;
   }
   
-  public void stateClimb()
+  public void stateFall()
   {
     if ((grabbing) && (inputFire > 0) && (inputFire != prevInputFire))
     {
@@ -1358,10 +1358,10 @@ public class Game
     {
     case 0: 
       int i;
-      if (!dashing)
+      if (!running)
       {
         i = inputX * 3;
-        if ((inputX != 0) && (probeTilesAnd(playerX + stepOffsets[(inputX + 1)] + i, playerY + 1 + 16, 0, 22, 1) == 0))
+        if ((inputX != 0) && (anyTileFlags(playerX + stepOffsets[(inputX + 1)] + i, playerY + 1 + 16, 0, 22, 1) == 0))
         {
           playerX += i;facing = inputX;
         }
@@ -1369,10 +1369,10 @@ public class Game
       else
       {
         i = facing * 3;
-        if (probeTilesAnd(playerX + stepOffsets[(facing + 1)] + (i + i), playerY + 1 + 16, 15, 22, 1) == 0) {
+        if (anyTileFlags(playerX + stepOffsets[(facing + 1)] + (i + i), playerY + 1 + 16, 15, 22, 1) == 0) {
           playerX += i + i;
         } else {
-          dashing = false;
+          running = false;
         }
       }
       // Fall speed follows dashTable and stays at 7 pixels per frame once the end of the table is
@@ -1382,7 +1382,7 @@ public class Game
       if (dashIndex == dashTable.length) {
         dashIndex -= 1;
       }
-      if (!canStandOn())
+      if (!nothingUnderFeet())
       {
         playerY = ((playerY + 40 >> 3 << 3) - 40);
         // A landing within the first 6 frames (at most 1 + 1 + 2 + 3 + 4 + 5 = 16 pixels of drop)
@@ -1390,8 +1390,8 @@ public class Game
         // first.
         if (dashIndex < dashTable.length - 1)
         {
-          if (dashing) {
-            stateAttack();
+          if (running) {
+            startRun();
           } else {
             stateStand();
           }
@@ -1411,7 +1411,7 @@ public class Game
     }
   }
   
-  public void stateDash()
+  public void startStrike()
   {
     if ((lives > 0) && (grabbing))
     {
@@ -1422,13 +1422,13 @@ public class Game
 
     legsShown = false;attackOffset = (facing << 3);
     sprites[playerSprite].timer = 4;
-    pendingHits = 0;hitFlag = false;
+    pendingHits = 0;strikeLanded = false;
     subState = 0;
     
     playerState = 3;
   }
   
-  public void stateFall()
+  public void stateStrike()
   {
     // Each fresh fire value 2 while the canvas is active queues one follow-up hit.
     if ((canvas.active) && (inputFire == 2) && (inputFire != prevInputFire)) {
@@ -1449,7 +1449,7 @@ public class Game
         pendingHits -= 1;
       }
     }
-    if ((hitFlag) && (sprites[playerSprite].delayLeft == 0)) {
+    if ((strikeLanded) && (sprites[playerSprite].delayLeft == 0)) {
       stateStand();
     }
   }
@@ -1519,7 +1519,7 @@ public class Game
   public void stateHit()
   {
     int i = recoilTable[recoilIndex] * (facing * -1);
-    if (canMoveRight(i)) {
+    if (canMoveBy(i)) {
       playerX += i;
     }
     recoilIndex += 1;
@@ -1528,9 +1528,9 @@ public class Game
     }
   }
   
-  public void startFall3()
+  public void startCrouch()
   {
-    dashing = false;
+    running = false;
     createSprite(playerSprite, playerX, playerY, 66, 2, 2, 2);
     
     legsShown = true;attackOffset = 0;
@@ -1540,7 +1540,7 @@ public class Game
     playerState = 6;
   }
   
-  public void stateThrow()
+  public void stateCrouch()
   {
     if (inputY == 1)
     {
@@ -1548,7 +1548,7 @@ public class Game
       // tested before it is incremented.
       if (holdCount++ > 10)
       {
-        startShoot(1);return;
+        startJump(1);return;
       }
     }
     else
@@ -1561,17 +1561,17 @@ public class Game
     {
       if ((inputFire > 0) && (inputFire != prevInputFire))
       {
-        stateDash();return;
+        startStrike();return;
       }
       if (inputX == facing * -1) {
         facing *= -1;
       }
       // A fresh press of down, with no flag 1 under the feet, drops the player 8 pixels and starts
       // a fall.
-      if ((inputY == 1) && (inputY != prevInputY) && (probeTilesAnd(playerX + 12, playerY + 40, 15, 0, 1) == 0))
+      if ((inputY == 1) && (inputY != prevInputY) && (anyTileFlags(playerX + 12, playerY + 40, 15, 0, 1) == 0))
       {
         playerY += 8;
-        startFall2();
+        startFall();
       }
     }
     else
@@ -1608,7 +1608,7 @@ public class Game
       break;
     case 1: 
       i = recoilTable[recoilIndex] * (facing * -1);
-      if (canMoveRight(i)) {
+      if (canMoveBy(i)) {
         playerX += i;
       }
       recoilIndex += 1;
@@ -1625,7 +1625,7 @@ public class Game
       }
       // Landing is checked only once fallIndex passes 10, after the upward part of fallTable. The
       // body is then placed 16 pixels above the snapped floor.
-      if ((fallIndex > 10) && (probeTilesAnd(playerX + 12, playerY + 24, 16, 0, 3) != 0))
+      if ((fallIndex > 10) && (anyTileFlags(playerX + 12, playerY + 24, 16, 0, 3) != 0))
       {
         playerY = ((playerY + 24 >> 3 << 3) - 24);
         playerY -= 16;
@@ -1941,7 +1941,7 @@ public class Game
     {
       // loseLife sets hitPending when no enemy is the current target. Each hit takes one point of
       // bossHealth, never going below 0.
-      if ((hitPending) || (touchesLadder(bossSprite.posX + 25, bossSprite.posY + 20, 30, 40)))
+      if ((hitPending) || (checkTouch(bossSprite.posX + 25, bossSprite.posY + 20, 30, 40)))
       {
         hitPending = false;
         if (--bossHealth < 0) {
@@ -1955,7 +1955,7 @@ public class Game
       // player faces.
       if ((overlaps(bossSprite.posX, bossSprite.posY, 80, 60, canvas.cameraX, canvas.cameraY, canvas.viewWidth, canvas.viewHeight)) && (((facing == 1) && (bossSprite.posX - playerX > 0)) || ((facing == -1) && (bossSprite.posX - playerX < 0))))
       {
-        attacked = true;targetX = (bossSprite.posX + 40);targetY = (bossSprite.posY + 30);
+        targetFound = true;targetX = (bossSprite.posX + 40);targetY = (bossSprite.posY + 30);
       }
     }
     lanceSprite = updateSpriteAt(bossSprite.posX, bossSprite.posY, 80, lanceSprite, true);
@@ -2121,7 +2121,7 @@ public class Game
         bossSprite.timer = 1;
       }
       // Landing is tested only while descending, at the boss's bottom centre.
-      if ((swingTable[swingPos] > 0) && (probeTilesAnd(bossSprite.posX + 40, bossSprite.posY + 60, 0, 0, 3) != 0))
+      if ((swingTable[swingPos] > 0) && (anyTileFlags(bossSprite.posX + 40, bossSprite.posY + 60, 0, 0, 3) != 0))
       {
         bossSprite.posY = ((bossSprite.posY + 60 >> 3 << 3) - 60);
         bossSubState += 1;

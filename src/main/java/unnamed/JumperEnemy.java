@@ -50,10 +50,10 @@ public class JumperEnemy extends PathMover{
 			//on screen and in front of the player: candidate target
 			if(game.overlaps(posX, posY, 40, 40, game.canvas.cameraX, game.canvas.cameraY, game.canvas.viewWidth, game.canvas.viewHeight) &&
 			   ((game.facing == 1 && posX-game.playerX > 0) || (game.facing == -1 && posX-game.playerX < 0))){
-				game.attacked = true;
+				game.targetFound = true;
 				int dist = Math.abs(posX-game.playerX) + Math.abs(posY-game.playerY);
-				if(game.budget > dist){
-					game.budget = dist;
+				if(game.bestDistance > dist){
+					game.bestDistance = dist;
 					game.targetX = this.posX;
 					// On the ceiling (state 8) the aim point sits near the top of the body instead
 					// of lower.
@@ -112,7 +112,7 @@ public class JumperEnemy extends PathMover{
 	
 	public boolean canStep(int off){
 		// Unlike PatrolEnemy.canStep, this checks only free space and not ground.
-		if(game.probeTilesAnd(posX+6 + off, posY+16, 27, 23, 1) == 0){
+		if(game.anyTileFlags(posX+6 + off, posY+16, 27, 23, 1) == 0){
 			return true;
 		}
 		return false;
@@ -131,7 +131,7 @@ public class JumperEnemy extends PathMover{
 	
 	//state 0: walk, climb single steps, turn at walls and towards the player every 16 frames.
 	public void patrol(){
-		if(game.probeTilesAnd(posX+6, posY+40, 27, 0, 3) == 0){ //no ground
+		if(game.anyTileFlags(posX+6, posY+40, 27, 0, 3) == 0){ //no ground
 			descend();
 			return;
 		}
@@ -140,8 +140,8 @@ public class JumperEnemy extends PathMover{
 			startJump();
 			return;
 		}
-		if(game.touchesLadder(posX+6, posY+13, 28, 13)){       //Check sensor
-			game.hitFlag = true;
+		if(game.checkTouch(posX+6, posY+13, 28, 13)){       //Check sensor
+			game.strikeLanded = true;
 			takeHit(0);
 			return;
 		}
@@ -156,7 +156,7 @@ public class JumperEnemy extends PathMover{
 		else{
 			// Blocked at foot level: if the space 8 px higher is also solid, turn. Otherwise climb
 			// the step.
-			if(game.probeTilesAnd(posX+6 + offset, posY+16 - 8, 27, 23, 1) != 0){
+			if(game.anyTileFlags(posX+6 + offset, posY+16 - 8, 27, 23, 1) != 0){
 				dir = -dir;
 				return;
 			}
@@ -187,7 +187,7 @@ public class JumperEnemy extends PathMover{
 			descend();
 			return;
 		}
-		if(game.probeTilesAnd(posX+6, posY+16, 27, 23, 1) != 0){
+		if(game.anyTileFlags(posX+6, posY+16, 27, 23, 1) != 0){
 			descend();
 		}
 	}
@@ -205,7 +205,7 @@ public class JumperEnemy extends PathMover{
 		posY += game.bounceTable[index];
 		// The index stays on the last entry, so the fall keeps its final speed.
 		if(++index == game.bounceTable.length) index--;
-		if(game.probeTilesAnd(posX+6, posY+40, 27, 0, 3) != 0) land();
+		if(game.anyTileFlags(posX+6, posY+40, 27, 0, 3) != 0) land();
 	}
 	
 	public void startDive(){
@@ -222,12 +222,12 @@ public class JumperEnemy extends PathMover{
 			descend();
 			return;
 		}
-		if(game.probeTilesOr(posX+6 + (dir << 2), posY - 4, 27, 0, 16) != 0){ //ceiling ahead
+		if(game.allTileFlags(posX+6 + (dir << 2), posY - 4, 27, 0, 16) != 0){ //ceiling ahead
 			posX += dir << 2;
 		}else dir = -dir;
 		
-		if(game.touchesLadder(posX+6, posY+13, 28, 13)){       //Check sensor
-			game.hitFlag = true;
+		if(game.checkTouch(posX+6, posY+13, 28, 13)){       //Check sensor
+			game.strikeLanded = true;
 			takeHit(1);
 		}
 	}
@@ -241,8 +241,8 @@ public class JumperEnemy extends PathMover{
 	
 	//state 7: wait, then resume patrolling.
 	public void recover(){
-		if(game.touchesLadder(posX+6, posY+13, 28, 13)){       //Check sensor
-			game.hitFlag = true;
+		if(game.checkTouch(posX+6, posY+13, 28, 13)){       //Check sensor
+			game.strikeLanded = true;
 			takeHit(0);
 			return;
 		}
@@ -280,7 +280,7 @@ public class JumperEnemy extends PathMover{
 		int offset = game.recoilTable[index] * (dir * -1);
 		if(canStep(offset)) posX += offset;
 		if(++index == game.recoilTable.length){
-			if(game.probeTilesAnd(posX+6, posY+40, 27, 0, 3) == 0){
+			if(game.anyTileFlags(posX+6, posY+40, 27, 0, 3) == 0){
 				descend();
 				return;
 			}
@@ -335,7 +335,7 @@ public class JumperEnemy extends PathMover{
 			if(canStep(offset)) posX += offset;
 			posY += game.fallTable[index];
 			if(++index == game.fallTable.length) index--;
-			if(game.probeTilesAnd(posX+6, posY+16+24, 27, 0, 3) != 0){
+			if(game.anyTileFlags(posX+6, posY+16+24, 27, 0, 3) != 0){
 				// This is the same rounding as land(): the foot line posY+40 snaps down to a
 				// multiple of 8.
 				posY = (((posY+16+24)>>3)<<3)-40; //snap to the tile grid

@@ -42,12 +42,12 @@ public class PatrolEnemy extends PathMover{
 			//on screen and in front of the player: candidate target
 			if(game.overlaps(posX, posY, 44, 44, game.canvas.cameraX, game.canvas.cameraY, game.canvas.viewWidth, game.canvas.viewHeight) &&
 			   ((game.facing == 1 && posX-game.playerX > 0) || (game.facing == -1 && posX-game.playerX < 0))){
-				game.attacked = true;
+				game.targetFound = true;
 				int dist = Math.abs(posX-game.playerX) + Math.abs(posY-game.playerY);
 				// The comparison is strict, so on equal Manhattan distance the enemy checked first
 				// keeps the target.
-				if(game.budget > dist){
-					game.budget = dist;
+				if(game.bestDistance > dist){
+					game.bestDistance = dist;
 					game.targetX = this.posX;
 					game.targetY = this.posY+22;
 					game.currentTarget = this;
@@ -85,7 +85,7 @@ public class PatrolEnemy extends PathMover{
 	
 	//free space ahead and ground below it
 	public boolean canStep(int off){
-		if(game.probeTilesAnd(posX+12 + off, posY+0, 15, 43, 3) == 0 && game.probeTilesOr(posX+12 + off, posY+44, 15, 0, 3) != 0){
+		if(game.anyTileFlags(posX+12 + off, posY+0, 15, 43, 3) == 0 && game.allTileFlags(posX+12 + off, posY+44, 15, 0, 3) != 0){
 			return true;
 		}
 		return false;
@@ -104,8 +104,8 @@ public class PatrolEnemy extends PathMover{
 	public void patrol(){
 		// The > 0 guard makes beginCharge fire once. After that timer2 stays at 0.
 		if(this.timer2 > 0){ if(--this.timer2 == 0){ beginCharge(30, game.nextRandom(2)); } }
-		if(game.touchesLadder(posX+12, posY+14, 16, 14)){       //Check sensor
-			game.hitFlag = true;
+		if(game.checkTouch(posX+12, posY+14, 16, 14)){       //Check sensor
+			game.strikeLanded = true;
 			recoil();
 			return;
 		}
@@ -140,8 +140,8 @@ public class PatrolEnemy extends PathMover{
 	
 	//state 7: wait, then resume patrolling.
 	public void ambush(){
-		if(game.touchesLadder(posX+12, posY+14, 16, 14)){
-			game.hitFlag = true;
+		if(game.checkTouch(posX+12, posY+14, 16, 14)){
+			game.strikeLanded = true;
 			recoil();
 			return;
 		}
@@ -222,12 +222,12 @@ public class PatrolEnemy extends PathMover{
 			// Both tables hold on their last entry, so the fall keeps its final speed until
 			// landing.
 			if(++index2 == game.recoilTable.length) index2--;
-			if(game.probeTilesAnd(posX+12+offset, posY+0, 15, 43, 3) == 0){
+			if(game.anyTileFlags(posX+12+offset, posY+0, 15, 43, 3) == 0){
 				posX += offset;
 			}
 			posY += game.fallTable[index];
 			if(++index == game.fallTable.length) index--;
-			if(game.probeTilesAnd(posX+12, posY+0+44, 15, 0, 3) != 0){
+			if(game.anyTileFlags(posX+12, posY+0+44, 15, 0, 3) != 0){
 				// This rounds the feet down to a multiple of 8. posY 101 gives 145, then 144, so
 				// posY becomes 100.
 				posY = (((posY+0+44)>>3)<<3)-44; //snap to the tile grid

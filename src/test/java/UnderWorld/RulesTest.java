@@ -31,7 +31,7 @@ public class RulesTest {
     }
 
     static int tile(int column, int row) {
-        return game.probeTilesAnd(column << 3, row << 3, 0, 0, 0xFF);
+        return game.anyTileFlags(column << 3, row << 3, 0, 0, 0xFF);
     }
 
     static PathMover mover(int length, int delay, int mode) {
@@ -143,17 +143,17 @@ public class RulesTest {
     @Test
     public void tileProbesClampAtTheMapEdges() {
         level(0);
-        assertEquals(0, game.probeTilesAnd(-20, 312, 15, 0, 1));
-        assertEquals(1, game.probeTilesAnd(-20, 320, 15, 0, 1));
-        assertEquals(1, game.probeTilesOr(-8, 320, 23, 0, 1));
-        assertEquals(0, game.probeTilesAnd(80, -50, 0, 0, 0xFF));
-        assertEquals(1, game.probeTilesAnd(1880, 320, 8, 0, 1));
-        assertEquals(0, game.probeTilesAnd(1880, 320, 200, 0, 1));
-        assertEquals(0, game.probeTilesOr(1880, 320, 200, 0, 1));
-        assertEquals(1, game.probeTilesAnd(80, 500, 0, 100, 1));
-        assertEquals(0, game.probeTilesAnd(2000, 500, 0, 100, 1));
-        assertEquals(1, game.probeTilesAnd(0, 312, 15, 8, 1));
-        assertEquals(0, game.probeTilesOr(0, 312, 15, 8, 1));
+        assertEquals(0, game.anyTileFlags(-20, 312, 15, 0, 1));
+        assertEquals(1, game.anyTileFlags(-20, 320, 15, 0, 1));
+        assertEquals(1, game.allTileFlags(-8, 320, 23, 0, 1));
+        assertEquals(0, game.anyTileFlags(80, -50, 0, 0, 0xFF));
+        assertEquals(1, game.anyTileFlags(1880, 320, 8, 0, 1));
+        assertEquals(0, game.anyTileFlags(1880, 320, 200, 0, 1));
+        assertEquals(0, game.allTileFlags(1880, 320, 200, 0, 1));
+        assertEquals(1, game.anyTileFlags(80, 500, 0, 100, 1));
+        assertEquals(0, game.anyTileFlags(2000, 500, 0, 100, 1));
+        assertEquals(1, game.anyTileFlags(0, 312, 15, 8, 1));
+        assertEquals(0, game.allTileFlags(0, 312, 15, 8, 1));
     }
 
     @Test
@@ -241,12 +241,12 @@ public class RulesTest {
         game.facing = 1;
         canvas.cameraX = 3700;
         canvas.cameraY = 0;
-        game.attacked = false;
+        game.targetFound = false;
         game.updateBoss();
-        assertFalse(game.attacked);
+        assertFalse(game.targetFound);
         canvas.cameraX = 3950;
         game.updateBoss();
-        assertTrue(game.attacked);
+        assertTrue(game.targetFound);
     }
 
     @Test
