@@ -74,8 +74,8 @@ public class Game
   public int attackOffset;
   public int idleTimer;
   public int tilt;
-  public int shotCooldown;
-  public int lives;
+  public int health;
+  public int ammo;
   public int counter;
   public int holdCount;
   public int playerSprite;
@@ -149,8 +149,8 @@ public class Game
   public int[] bulletIndices;
   public int bulletCount;
   public short[] sinTable;
-  public int musicIndex;
-  public int musicIndex2;
+  public int ammoCodeIndex;
+  public int healthCodeIndex;
   public byte saveData[];
   
   public Game()
@@ -194,8 +194,8 @@ public class Game
     tileSize = 8;
     bulletCount = 0;
     sinTable = new short[64];
-    musicIndex = 0;
-    musicIndex2 = 0;
+    ammoCodeIndex = 0;
+    healthCodeIndex = 0;
     saveData = new byte[] { 1, 1, 0, 1 };
     
     System.gc();
@@ -368,7 +368,7 @@ public class Game
     inputX = canvas.dirX;inputY = canvas.dirY;
     inputAction = canvas.pressedKey;inputFire = canvas.actionKey;
     if ((inputAction != 0) && (inputAction != prevInputAction)) {
-      updateMusicSequence(inputAction);
+      checkCheatCodes(inputAction);
     }
   }
   
@@ -522,7 +522,7 @@ public class Game
           // Losing inside the boss arena sets bossCleared, which makes loadLevel respawn level 2
           // at x 3832, just short of the arena boundary at 3896.
           bossCleared = bossArena;
-          lives = 50;
+          ammo = 50;
         }
         transition = 0;
       }
@@ -545,7 +545,7 @@ public class Game
     levelNumber = selectedLevel;
     inputWait = false;
     bossCleared = false;
-    lives = 50;
+    ammo = 50;
     
     onReset();
     canvas.loadSpriteImages();
@@ -975,10 +975,10 @@ public class Game
   {
     playerX = paramInt1;
     playerY = paramInt2;
-    shotCooldown = 30;
+    health = 30;
     facing = 1;
-    if (lives < 50) {
-      lives = 50;
+    if (ammo < 50) {
+      ammo = 50;
     }
     grabbing = true;
     hazardSlot = -1;
@@ -1000,7 +1000,7 @@ public class Game
     } else if ((tilt < 4) && (b > tilt)) {
       tilt += 1;
     }
-    grabbing = ((lives != 0) && ((targetFound) || (holdLeft) || (holdRight)));
+    grabbing = ((ammo != 0) && ((targetFound) || (holdLeft) || (holdRight)));
     // grabbing is dropped when the target's 60 x 2 strip, centred on targetX + 20, touches the
     // lower half of the player's body box.
     if (overlaps(playerX + 12, playerY + 20, 16, 20, targetX + 20 - 30, targetY, 60, 2)) {
@@ -1082,7 +1082,7 @@ public class Game
       }
     }
     if ((holdLeft) || (holdRight)) {
-      // After a hit, the hold flags last for graceTimer frames (3, as set by loseLife).
+      // After a hit, the hold flags last for graceTimer frames (3, as set by shoot).
       if ((graceTimer > 0) && (--graceTimer == 0))
       {
         holdLeft = false;
@@ -1243,7 +1243,7 @@ public class Game
   {
     if ((grabbing) && (inputFire > 0) && (inputFire != prevInputFire))
     {
-      loseLife();return;
+      shoot();return;
     }
     if ((inputY == 1) && (inputY != prevInputY))
     {
@@ -1295,7 +1295,7 @@ public class Game
   {
     if ((grabbing) && (inputFire > 0) && (inputFire != prevInputFire))
     {
-      loseLife();return;
+      shoot();return;
     }
     switch (subState)
     {
@@ -1352,7 +1352,7 @@ public class Game
   {
     if ((grabbing) && (inputFire > 0) && (inputFire != prevInputFire))
     {
-      loseLife();return;
+      shoot();return;
     }
     switch (subState)
     {
@@ -1413,9 +1413,9 @@ public class Game
   
   public void startStrike()
   {
-    if ((lives > 0) && (grabbing))
+    if ((ammo > 0) && (grabbing))
     {
-      loseLife();return;
+      shoot();return;
     }
     createSprite(playerSprite, playerX, playerY, 42, 15, 1, 2);
     
@@ -1454,8 +1454,8 @@ public class Game
     }
   }
   
-  // Marks the touching enemy (or the boss) as hit and spends one unit of the lives counter
-  public void loseLife()
+  // Marks the touching enemy (or the boss) as hit and spends one unit of the ammo counter
+  public void shoot()
   {
     if (currentTarget != null)
     {
@@ -1469,10 +1469,10 @@ public class Game
     {
       hitPending = true;
     }
-    lives -= 1;
-    if (lives <= 0)
+    ammo -= 1;
+    if (ammo <= 0)
     {
-      lives = 0;
+      ammo = 0;
       grabbing = false;
     }
     else
@@ -1490,9 +1490,9 @@ public class Game
     }
   }
   
-  public void fireShot(int paramInt)
+  public void hurtPlayer(int paramInt)
   {
-    // shotCooldown acts as the player's hit points: each hit takes one, and reaching 0 starts the
+    // health holds the player's hit points: each hit takes one, and reaching 0 starts the
     // death. Hits are ignored while fireBlocked is set or in states 70 and up (death is 80).
     if ((fireBlocked) || (playerState >= 70)) {
       return;
@@ -1500,7 +1500,7 @@ public class Game
     // facing is set to paramInt so that stateHit pushes the player the opposite way, 5 + 4 + 3 + 2
     // + 1 = 15 pixels in total.
     facing = paramInt;
-    if (--shotCooldown <= 0)
+    if (--health <= 0)
     {
       startDeath();
     }
@@ -1855,7 +1855,7 @@ public class Game
 
   /**
    * Pickup coordinates are in tiles and are tested as an 8 x 8 box against the body. Kind 0 sets
-   * shotCooldown to 30, kind 1 adds 10 up to 30, and kind 2 adds 10 to lives up to 999.
+   * health to 30, kind 1 adds 10 up to 30, and kind 2 adds 10 to ammo up to 999.
    */
   public boolean collectPickup(short[] paramArrayOfShort)
   {
@@ -1865,18 +1865,18 @@ public class Game
       switch (paramArrayOfShort[2])
       {
       case 0: 
-        shotCooldown = 30;
+        health = 30;
         break;
       case 1: 
-        shotCooldown += 10;
-        if (shotCooldown > 30) {
-          shotCooldown = 30;
+        health += 10;
+        if (health > 30) {
+          health = 30;
         }
         break;
       case 2: 
-        lives += 10;
-        if (lives > 999) {
-          lives = 999;
+        ammo += 10;
+        if (ammo > 999) {
+          ammo = 999;
         }
         break;
       }
@@ -1939,7 +1939,7 @@ public class Game
     bossSprite = sprites[bossIndex];
     if (bossState < 80)
     {
-      // loseLife sets hitPending when no enemy is the current target. Each hit takes one point of
+      // shoot sets hitPending when no enemy is the current target. Each hit takes one point of
       // bossHealth, never going below 0.
       if ((hitPending) || (checkTouch(bossSprite.posX + 25, bossSprite.posY + 20, 30, 40)))
       {
@@ -1947,7 +1947,7 @@ public class Game
         if (--bossHealth < 0) {
           bossHealth = 0;
         }
-        if ((bossAttack == 3) && (lives == 0)) {
+        if ((bossAttack == 3) && (ammo == 0)) {
           bossEnraged = true;
         }
       }
@@ -2092,7 +2092,7 @@ public class Game
   {
     if ((bossSprite.offset == 2) && (playerState < 10) && (overlaps(bossSprite.posX + (bossDir != 1 ? 0 : 40), bossSprite.posY + 20, 40, 10, playerX + 12 + 8, playerY + 1, 2, 39)))
     {
-      fireShot(bossDir * -1);
+      hurtPlayer(bossDir * -1);
     }
     int i;
     switch (bossSubState)
@@ -2160,7 +2160,7 @@ public class Game
     {
     case 0: 
       if ((playerState < 10) && (overlaps(bossSprite.posX + (bossDir != 1 ? 0 : 40), bossSprite.posY + 20, 40, 40, playerX + 12 + 8, playerY + 1, 2, 39))) {
-        fireShot(bossDir * -1);
+        hurtPlayer(bossDir * -1);
       }
       if (bossSprite.timer == 0)
       {
@@ -2235,7 +2235,7 @@ public class Game
       return true;
     }
     if ((playerState < 10) && (overlaps(sprites[paramInt].posX + 7, sprites[paramInt].posY + 7, 2, 2, playerX + 12, playerY + 1, 16, 39))) {
-      fireShot(facing);
+      hurtPlayer(facing);
     }
     return false;
   }
@@ -2299,27 +2299,27 @@ public class Game
     return (256 - i) % 256;
   }
   
-  public void updateMusicSequence(int paramInt)
+  public void checkCheatCodes(int paramInt)
   {
     byte[] arrayOfByte;
     // Each fresh key press is matched against two fixed sequences, and a wrong key resets that
-    // sequence's position to 0. Completing the first sets lives to 999; completing the second sets
-    // shotCooldown to 30.
-    if ((arrayOfByte = new byte[] { 2, 2, 2, 2, 4, 4, 4, 6, 6 })[(musicIndex++)] != paramInt) {
-      musicIndex = 0;
+    // sequence's position to 0. Completing the first sets ammo to 999; completing the second sets
+    // health to 30.
+    if ((arrayOfByte = new byte[] { 2, 2, 2, 2, 4, 4, 4, 6, 6 })[(ammoCodeIndex++)] != paramInt) {
+      ammoCodeIndex = 0;
     }
-    if (arrayOfByte.length == musicIndex)
+    if (arrayOfByte.length == ammoCodeIndex)
     {
-      musicIndex = 0;
-      lives = 999;
+      ammoCodeIndex = 0;
+      ammo = 999;
     }
-    if ((arrayOfByte = new byte[] { 2, 2, 5, 5, 5, 6, 6, 6, 6, 6, 6, 3 })[(musicIndex2++)] != paramInt) {
-      musicIndex2 = 0;
+    if ((arrayOfByte = new byte[] { 2, 2, 5, 5, 5, 6, 6, 6, 6, 6, 6, 3 })[(healthCodeIndex++)] != paramInt) {
+      healthCodeIndex = 0;
     }
-    if (arrayOfByte.length == musicIndex2)
+    if (arrayOfByte.length == healthCodeIndex)
     {
-      musicIndex2 = 0;
-      shotCooldown = 30;
+      healthCodeIndex = 0;
+      health = 30;
     }
   }
   

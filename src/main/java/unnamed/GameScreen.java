@@ -681,12 +681,12 @@ public class GameScreen extends FullCanvas {
         drawSpriteFromTable(panelImage, entityData, 4, 0, screenWidth - getEntityWidth(4), screenHeight - getEntityHeight(4) - getEntityHeight(5), false);
         // The shown counters move one step per frame toward the game values, and the panel is
         // redrawn only when one of them changed.
-        if (game.lives != displayedValue) {
-            displayedValue += ((displayedValue > game.lives) ? -1 : 1);
+        if (game.ammo != displayedValue) {
+            displayedValue += ((displayedValue > game.ammo) ? -1 : 1);
             hudDirty = true;
         }
-        if (game.shotCooldown != displayedHealth) {
-            displayedHealth += ((displayedHealth > game.shotCooldown) ? -1 : 1);
+        if (game.health != displayedHealth) {
+            displayedHealth += ((displayedHealth > game.health) ? -1 : 1);
             hudDirty = true;
         }
         if (!hudDirty) {

@@ -307,7 +307,7 @@ public class JumperEnemy extends PathMover{
 		// frame 1 turns into 2. game.facing is overwritten as well.
 		if(offset == 1 && delayLeft == 0){
 			game.facing = dir * -1;
-			game.fireShot(dir * -1);
+			game.hurtPlayer(dir * -1);
 		}
 		// This is reached only after the mode 2 hold has also counted its delay down to 0.
 		if(timer == 0 && delayLeft == 0){

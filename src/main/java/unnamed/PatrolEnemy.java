@@ -198,10 +198,10 @@ public class PatrolEnemy extends PathMover{
 	//state 3: fire while the player is on the same row, then turn around
 	public void watch(){
 		if(this.timer2 > 0){ if(--this.timer2 == 0){ this.dir = -this.dir; reset();  return; } }
-		// fireShot is called on every frame the rows overlap during the 10-frame window, not just
+		// hurtPlayer is called on every frame the rows overlap during the 10-frame window, not just
 		// once.
 		if(posY+14 > game.playerY+ 1 && posY+15 < game.playerY + 1 + 39){ //fires a projectile
-			game.fireShot(dir * -1);
+			game.hurtPlayer(dir * -1);
 		}
 	}
 	

@@ -148,27 +148,27 @@ public class JobsTest {
     }
 
     @Test
-    public void test05FightsTakeLivesAndHealth() {
+    public void test05FightsTakeAmmoAndHealth() {
         play(0);
         PatrolEnemy enemy = leftmostMonster();
         standAt(enemy.posX - 100, 280);
         int count = game.monsterCount;
-        int ammo = game.lives;
+        int ammo = game.ammo;
         for (int i = 0; i < 200 && game.monsterCount == count; i++) {
             press(FIRE);
-            game.shotCooldown = 30;
+            game.health = 30;
         }
         assertEquals(0, enemy.lives);
         assertEquals(count - 1, game.monsterCount);
-        assertTrue(game.lives < ammo);
+        assertTrue(game.ammo < ammo);
 
         enemy = leftmostMonster();
         standAt(enemy.posX + 60 * enemy.dir, 280);
-        for (int i = 0; i < 200 && game.shotCooldown == 30; i++) {
+        for (int i = 0; i < 200 && game.health == 30; i++) {
             frame();
         }
-        assertTrue(game.shotCooldown < 30);
-        game.shotCooldown = 1;
+        assertTrue(game.health < 30);
+        game.health = 1;
         until(103, 300);
         until(102, 5);
         assertEquals(0, game.levelNumber);
@@ -189,12 +189,12 @@ public class JobsTest {
             }
             standAt(pickup[0] * 8 - 60, (pickup[1] + 1) * 8 - 40);
             int count = game.pickupCount;
-            game.shotCooldown = kind < 2 ? from[kind] : 30;
-            game.lives = kind == 2 ? from[kind] : 50;
+            game.health = kind < 2 ? from[kind] : 30;
+            game.ammo = kind == 2 ? from[kind] : 50;
             game.playerX = pickup[0] * 8 - 12;
             frame();
             assertEquals(count - 1, game.pickupCount);
-            assertEquals(to[kind], kind < 2 ? game.shotCooldown : game.lives);
+            assertEquals(to[kind], kind < 2 ? game.health : game.ammo);
         }
     }
 
@@ -252,7 +252,7 @@ public class JobsTest {
                 int x = game.bossSprite.posX + 40 > 4060 ? 3896 : 4190;
                 key = Math.abs(x - game.playerX) < 8 ? 0 : (x < game.playerX ? LEFT : RIGHT);
             }
-            game.shotCooldown = 30;
+            game.health = 30;
             canvas.keyReleased(0);
             if (key != 0) {
                 canvas.keyPressed(key);
@@ -305,16 +305,16 @@ public class JobsTest {
     }
 
     @Test
-    public void test11DigitCodesRefillLivesAndHealth() {
+    public void test11DigitCodesRefillAmmoAndHealth() {
         play(0);
-        game.lives = 50;
+        game.ammo = 50;
         press(UP, UP, UP, UP, LEFT, LEFT, LEFT, RIGHT, 49, RIGHT);
-        assertEquals(50, game.lives);
+        assertEquals(50, game.ammo);
         press(UP, UP, UP, UP, LEFT, LEFT, LEFT, RIGHT, RIGHT);
-        assertEquals(999, game.lives);
-        game.shotCooldown = 10;
+        assertEquals(999, game.ammo);
+        game.health = 10;
         press(UP, UP, FIRE, FIRE, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, 51);
-        assertEquals(30, game.shotCooldown);
+        assertEquals(30, game.health);
     }
 
     @Test
