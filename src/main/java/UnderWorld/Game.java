@@ -43,7 +43,7 @@ public class Game
   public int stateStep = 0;
   public boolean paused = false;
   public boolean pauseRequested;
-  public boolean inputWait = false;
+  public boolean gameRedraw = false;
   public int levelNumber;
   public short[] levelStart = new short[] { 256, 64, 416, 62, 528, 32 };
   public int mapWidthTiles = 1;
@@ -114,17 +114,17 @@ public class Game
   public int monsterCount;
   public int[] monsterIndices;
   public PatrolEnemy[] monsterSlots;
-  public boolean musicDirty;
+  public boolean menuRedraw;
   public boolean introDone;
-  public int soundTimer;
+  public int messageTimer;
   public int scrollStart;
   public int scrollEnd;
   public int scrollCount;
-  public int scrollState;
+  public int scrollSpeed;
   public int scrollCursor;
-  public int musicTrack;
-  public int musicPhase;
-  public boolean sfxFlag;
+  public int menuScreen;
+  public int menuPhase;
+  public boolean creditsNext;
   public short[][] pickups;
   public int[] pickupIndices;
   public int pickupCount;
@@ -182,11 +182,11 @@ public class Game
       byte[] { -4, -4, -3, -3, -3, -2, -2, -1, -1, -1, 0, 0, 0 };
     bounceTable = new
       byte[] { 1, 1, 1, 2, 2, 3, 4, 5 };
-    musicDirty = false;
-    soundTimer = 0;
-    scrollState = 0;
-    musicTrack = 0;
-    musicPhase = 0;
+    menuRedraw = false;
+    messageTimer = 0;
+    scrollSpeed = 0;
+    menuScreen = 0;
+    menuPhase = 0;
     pickupCount = 0;
     swingTable = new
       byte[] { -10, -9, -8, -7, -6, -5, -4, -3, -3, -2, -2, -1, -1, -1, 0, 0, 0, 1, 1, 1, 2, 2, 3, 4, 5, 6, 7, 8, 8, 8, 8, 8 };
@@ -442,21 +442,21 @@ public class Game
       }
       break;
     case 70: 
-      prepareLevel();
+      loadMenu();
       stateStep += 1;
     // Cases 70, 71, 100 and 101 have no break, so each falls into the next. The setup steps and
     // the first pass of the following state all run in the same frame.
     case 71: 
-      startLevelMusic();
+      openMenu();
       if (canvas.currentSound != 1) {
         canvas.playEvent(0);
       }
       stateStep += 1;
     case 72: 
-      if (handleMusicAndSound())
+      if (updateMenu())
       {
         canvas.stopAudio();
-        stopMusic();
+        closeMenu();
         
         stateStep = 100;
         // When introDone is false, the level still loaded is resumed at 102. Otherwise a new game
@@ -507,7 +507,7 @@ public class Game
             restartLevel();
             levelNumber = 0;
             
-            musicTrack = 9;
+            menuScreen = 9;
             
 
 
@@ -530,7 +530,7 @@ public class Game
     case 103: 
       canvas.loadMenuAssets();
       canvas.beginScreen(1);
-      musicDirty = true;
+      menuRedraw = true;
       stateStep += 1;
       break;
     case 104: 
@@ -543,7 +543,7 @@ public class Game
   public void resetLevel()
   {
     levelNumber = selectedLevel;
-    inputWait = false;
+    gameRedraw = false;
     bossCleared = false;
     ammo = 50;
     
@@ -559,7 +559,7 @@ public class Game
   
   public void restartLevel()
   {
-    inputWait = false;
+    gameRedraw = false;
     clearLevel();
     canvas.releaseStageImages();
     canvas.releaseAllImages();
@@ -571,7 +571,7 @@ public class Game
     if (transition != 0) {
       return true;
     }
-    inputWait = true;
+    gameRedraw = true;
     return false;
   }
   
@@ -1782,40 +1782,40 @@ public class Game
     }
   }
   
-  public void prepareLevel()
+  public void loadMenu()
   {
-    musicPhase = 0;
+    menuPhase = 0;
     canvas.loadMenuAssets();
   }
   
-  public void stopMusic()
+  public void closeMenu()
   {
     canvas.releaseMenuAssets();
-    musicDirty = false;
+    menuRedraw = false;
   }
   
-  public void startLevelMusic()
+  public void openMenu()
   {
-    musicPhase = 0;
-    scrollState = 0;
+    menuPhase = 0;
+    scrollSpeed = 0;
     scrollCount = 0;
     scrollCursor = 0;
     scrollStart = canvas.scrollOffset;
     scrollEnd = (scrollStart + 215);
-    canvas.beginScreen(musicTrack);
-    // musicTrack is passed to openMenu once and then reset to 0, so track 9, set after the last
+    canvas.beginScreen(menuScreen);
+    // menuScreen is passed to beginScreen once and then reset to 0, so screen 9, set after the last
     // level, applies to a single opening.
-    musicTrack = 0;
-    musicDirty = true;
+    menuScreen = 0;
+    menuRedraw = true;
   }
   
-  public boolean handleMusicAndSound()
+  public boolean updateMenu()
   {
     if (canvas.handleMenuInput(inputY != prevInputY ? inputY : 0, (inputFire > 0) && (prevInputFire != inputFire))) {
       canvas.applyMenuAction();
     }
-    if ((soundTimer > 0) && (--soundTimer == 0)) {
-      if (sfxFlag)
+    if ((messageTimer > 0) && (--messageTimer == 0)) {
+      if (creditsNext)
       {
         canvas.showScreen(7);
       }
@@ -1824,19 +1824,19 @@ public class Game
         introDone = true;
         canvas.showScreen(0); }
     }
-    // Returns true only after musicPhase has moved from 1 to 2 on an earlier call.
-    if (musicPhase == 2) { return true;
+    // Returns true only after menuPhase has moved from 1 to 2 on an earlier call.
+    if (menuPhase == 2) { return true;
     }
-    if (musicPhase == 1)
+    if (menuPhase == 1)
     {
-      musicPhase = 2;
+      menuPhase = 2;
       canvas.showScreen(1);
-      musicDirty = true;
+      menuRedraw = true;
     }
     if ((canvas.menuMode == 2) || (canvas.repaintNeeded))
     {
       canvas.repaintNeeded = false;
-      musicDirty = true; }
+      menuRedraw = true; }
     return false;
   }
 

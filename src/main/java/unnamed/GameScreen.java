@@ -515,14 +515,14 @@ public class GameScreen extends FullCanvas {
     }
 
     public void processGameRequests() {
-        if (game.musicDirty) {
+        if (game.menuRedraw) {
             // Each flag is cleared before drawing, so a request raised while drawing is kept for
             // the next frame.
-            game.musicDirty = false;
+            game.menuRedraw = false;
             renderMenu();
         }
-        if (game.inputWait) {
-            game.inputWait = false;
+        if (game.gameRedraw) {
+            game.gameRedraw = false;
             drawHud();
         }
     }
@@ -863,23 +863,23 @@ public class GameScreen extends FullCanvas {
                 break;
             }
             case 8: {
-                game.sfxFlag = false;
+                game.creditsNext = false;
                 game.restartLevel();
                 resetMenu();
                 addMenuTextItem(2, new String(textTable[8][0]));
                 enableTextMode();
                 setTextLayout(0, contentTop, screenWidth, contentBottom);
-                game.soundTimer = 50;
+                game.messageTimer = 50;
                 break;
             }
             case 9: {
-                game.sfxFlag = true;
+                game.creditsNext = true;
                 game.restartLevel();
                 resetMenu();
                 addMenuTextItem(2, new String(textTable[14][0]));
                 enableTextMode();
                 setTextLayout(0, contentTop, screenWidth, contentBottom);
-                game.soundTimer = 60;
+                game.messageTimer = 60;
                 break;
             }
         }
@@ -900,10 +900,10 @@ public class GameScreen extends FullCanvas {
             drawMenuItems(menuText, menuItemData);
         }
         if (menuMode == 2) {
-            if (game.scrollState != -1) {
+            if (game.scrollSpeed != -1) {
                 advanceScroll();
                 // Speed 1 advances three pixels per frame; speed -1 pauses.
-                if (game.scrollState == 1) {
+                if (game.scrollSpeed == 1) {
                     advanceScroll();
                     advanceScroll();
                 }
@@ -1052,7 +1052,7 @@ public class GameScreen extends FullCanvas {
                 game.selectedLevel = (game.levelNumber = 0);
             }
             case 1: {
-                game.musicPhase = 1;
+                game.menuPhase = 1;
                 break;
             }
             case 5: {
