@@ -1036,24 +1036,24 @@ public class Game
   {
     sprites[playerSprite].posX = (playerX + attackOffset);
     sprites[playerSprite].posY = playerY;
-    sprites[playerSprite].pause = (facing == 1 ? 0 : 112);
+    sprites[playerSprite].facingShift = (facing == 1 ? 0 : 112);
     if (!legsShown)
     {
-      sprites[legSpriteB].cycle = 15;
-      sprites[legSpriteA].cycle = 15;
+      sprites[legSpriteB].kind = 15;
+      sprites[legSpriteA].kind = 15;
     }
     else
     {
-      sprites[legSpriteB].cycle = 0;
-      sprites[legSpriteA].cycle = 0;
-      sprites[legSpriteB].pause = sprites[playerSprite].pause;
-      sprites[legSpriteA].pause = sprites[playerSprite].pause;
+      sprites[legSpriteB].kind = 0;
+      sprites[legSpriteA].kind = 0;
+      sprites[legSpriteB].facingShift = sprites[playerSprite].facingShift;
+      sprites[legSpriteA].facingShift = sprites[playerSprite].facingShift;
       int i;
       int j;
       if (!grabbing)
       {
-        sprites[legSpriteB].height = (sprites[playerSprite].height + 7 + sprites[playerSprite].offset);
-        sprites[legSpriteA].height = (sprites[playerSprite].height + 14 + sprites[playerSprite].offset);
+        sprites[legSpriteB].baseFrame = (sprites[playerSprite].baseFrame + 7 + sprites[playerSprite].offset);
+        sprites[legSpriteA].baseFrame = (sprites[playerSprite].baseFrame + 14 + sprites[playerSprite].offset);
         sprites[legSpriteB].posX = (playerX + attackOffset);
         sprites[legSpriteB].posY = playerY;
         sprites[legSpriteA].posX = (playerX + attackOffset);
@@ -1061,8 +1061,8 @@ public class Game
       }
       else
       {
-        sprites[legSpriteB].height = (84 + tiltFrames[tilt] + (holdRight ? 14 : 0));
-        sprites[legSpriteA].height = (91 + tiltFrames[tilt] + (holdLeft ? 14 : 0));
+        sprites[legSpriteB].baseFrame = (84 + tiltFrames[tilt] + (holdRight ? 14 : 0));
+        sprites[legSpriteA].baseFrame = (91 + tiltFrames[tilt] + (holdLeft ? 14 : 0));
         // Overlay positions come from six-value records per animation frame in canvas.tileSetData
         // and canvas.mapData. They are taken relative to record 0 and mirrored when facing left.
         i = (animBase + sprites[playerSprite].offset) * 6;
@@ -1978,7 +1978,7 @@ public class Game
     if (bossSprite.posY - 50 > mapHeightTiles << 3) {
       transition = 1;
     }
-    bossSprite.pause = (bossDir == 1 ? 0 : 8);
+    bossSprite.facingShift = (bossDir == 1 ? 0 : 8);
   }
   
   public void setBossAttack(int paramInt)
@@ -2033,7 +2033,7 @@ public class Game
         return;
       }
       if (bossTimer < 64) {
-        canvas.cameraBias = (bossSprite.offset == 0 ? 0 : 4);
+        canvas.shakeOffset = (bossSprite.offset == 0 ? 0 : 4);
       } else {
         bossEnraged = true;
       }
@@ -2046,7 +2046,7 @@ public class Game
       if (bossEnraged)
       {
         bossEnraged = false;
-        canvas.cameraBias = 0;
+        canvas.shakeOffset = 0;
         setMonsterState(0, 0, -1);
         bossDir = -1;
       }

@@ -91,7 +91,7 @@ public class GameScreen extends FullCanvas {
     public int lineGap;
     public int cursorX;
     public int cursorY;
-    public int cameraBias;
+    public int shakeOffset;
     public byte[] tileMap;
     public int mapWidth;
     public int mapHeight;
@@ -741,8 +741,8 @@ public class GameScreen extends FullCanvas {
     public void drawEntities(PathMover[] pathMovers, int[] array, int n) {
         for (int i = 0; i < n; ++i) {
             int n2;
-            int n3 = pathMovers[n2 = array[i]].height + pathMovers[n2].pause + pathMovers[n2].offset;
-            switch (pathMovers[n2].cycle) {
+            int n3 = pathMovers[n2 = array[i]].baseFrame + pathMovers[n2].facingShift + pathMovers[n2].offset;
+            switch (pathMovers[n2].kind) {
                 case 0: {
                     drawFrameSequence(seleneImage, pathMovers[n2].posX, pathMovers[n2].posY, n3, frameData, 40, 4);
                     break;
@@ -752,7 +752,7 @@ public class GameScreen extends FullCanvas {
                     break;
                 }
                 case 2: {
-                    if (!((PatrolEnemy) pathMovers[n2]).hitWall) {
+                    if (!((PatrolEnemy) pathMovers[n2]).hidden) {
                         drawFrameSequence(humanImage, pathMovers[n2].posX, pathMovers[n2].posY, n3, humanFrames, 40, 4);
                     }
                     break;
@@ -1305,7 +1305,7 @@ public class GameScreen extends FullCanvas {
     }
 
     public void setMap(byte[] tiles, int tileWidth, int tileHeight, int tilesPerRow) {
-        cameraBias = 0;
+        shakeOffset = 0;
         tileMap = tiles;
         mapWidth = tileWidth;
         mapHeight = tileHeight;
@@ -1369,7 +1369,7 @@ public class GameScreen extends FullCanvas {
         if (targetY < cameraY) {
             cameraY -= (cameraY - targetY >> 2) + 1;
         }
-        cameraX += cameraBias;
+        cameraX += shakeOffset;
         tileX = cameraX >> 3;
         tileY = cameraY >> 3;
         offsetTileX = tileX % viewTilesX;

@@ -106,7 +106,7 @@ public class JumperEnemy extends PathMover{
 			if(lockedTarget != -1) game.releaseSprite(lockedTarget);
 			return true;
 		}
-		pause = (dir == 1) ? 0 : 20;
+		facingShift = (dir == 1) ? 0 : 20;
 		return super.step();
 	}
 	
@@ -267,7 +267,7 @@ public class JumperEnemy extends PathMover{
 			startAssault();
 			return;
 		}
-		// variant is added to the height argument, giving 10 or 11.
+		// variant is added to the baseFrame argument, giving 10 or 11.
 		this.place(10 + variant, 1, 1, 257);
 		// With dir set to -game.facing, charge moves by recoilTable times game.facing.
 		dir = game.facing * -1;
@@ -350,7 +350,7 @@ public class JumperEnemy extends PathMover{
 			break;
 			
 			case 2: //flash
-			cycle = (timer3 & 1)==0 ? 1 : 15;
+			kind = (timer3 & 1)==0 ? 1 : 15;
 			if(timer3>0) if(--timer3 == 0){ phase++; return; }
 			break;
 			

@@ -3,7 +3,7 @@ package unnamed;
 public class PathMover{
 	public int posX;
 	public int posY;
-	public int height;
+	public int baseFrame;
 	public int length;
 	public int offset;
 	public int delay;
@@ -11,9 +11,9 @@ public class PathMover{
 	public int mode;
 	public int step;
 	public int timer;
-	public int cycle;
+	public int kind;
 	public int loops;
-	public int pause = 0;
+	public int facingShift = 0;
 
 	//returns true if finished
 	public boolean step(){
@@ -78,19 +78,19 @@ public class PathMover{
 		return false;
 	}
 	
-	public void init(int x, int y, int height, int length, int delay, int mode){
+	public void init(int x, int y, int baseFrame, int length, int delay, int mode){
 		posX = x;
 		posY = y;
-		this.height = height;
+		this.baseFrame = baseFrame;
 		this.length = length;
 		offset = 0;
 		this.delay = delay;
 		delayLeft = delay;
 		this.mode = mode;
 		// Mode bits 0-2 pick the end behaviour. Bit 16 starts on the last frame running backwards,
-		// and bit 32 starts frozen. Bits 8-11 give cycle, so 513 gives 2.
+		// and bit 32 starts frozen. Bits 8-11 give kind, so 513 gives 2.
 		timer = (mode & 32) == 0 ? -1 : 0;
-		cycle = (mode >> 8) & 15;
+		kind = (mode >> 8) & 15;
 		if((mode & 16) == 0) step = 1;
 		else{
 			step = -1;
@@ -98,7 +98,7 @@ public class PathMover{
 		}
 	}
 	
-	public void place(int height, int length, int delay, int mode){
-		init(posX, posY, height, length, delay, mode);
+	public void place(int baseFrame, int length, int delay, int mode){
+		init(posX, posY, baseFrame, length, delay, mode);
 	}
 }

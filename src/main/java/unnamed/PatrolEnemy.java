@@ -13,7 +13,7 @@ public class PatrolEnemy extends PathMover{
 	public int lives;
 	public boolean finished;
 	public boolean turning;
-	public boolean hitWall;
+	public boolean hidden;
 	
 	private final Game game;
 	
@@ -25,14 +25,14 @@ public class PatrolEnemy extends PathMover{
 		lives = 3;
 		finished = false;
 		turning = false;
-		hitWall = false;
+		hidden = false;
 	}
 	
 	public boolean step(){
 		if(state < 80){
 			//idle while outside the area around the camera
-			hitWall = !game.overlaps(posX, posY, 44, 44, game.canvas.cameraX-32, game.canvas.cameraY-24, game.canvas.viewWidth+64, game.canvas.viewHeight+48);
-			if(hitWall) return false;
+			hidden = !game.overlaps(posX, posY, 44, 44, game.canvas.cameraX-32, game.canvas.cameraY-24, game.canvas.viewWidth+64, game.canvas.viewHeight+48);
+			if(hidden) return false;
 			
 			if(turning){
 				turning = false;
@@ -78,7 +78,7 @@ public class PatrolEnemy extends PathMover{
 			assault();
 			break;
 		}
-		pause = (dir == 1) ? 0 : 10;
+		facingShift = (dir == 1) ? 0 : 10;
 		if(finished) return true;
 		return super.step();
 	}
@@ -94,7 +94,7 @@ public class PatrolEnemy extends PathMover{
 	//AI
 	//Initialize
 	public void reset(){
-		// Mode 513 loops three frames with cycle 2. timer2 then counts down to a charge.
+		// Mode 513 loops three frames with kind 2. timer2 then counts down to a charge.
 		this.place(0, 3, 1, 513);
 		this.timer2 = 50 + game.nextRandom(80);
 		this.state = 0;
@@ -241,8 +241,8 @@ public class PatrolEnemy extends PathMover{
 			break;
 			
 			case 2: //flash
-			// cycle alternates between 2 and 15 every frame for the 30 frames of this phase.
-			cycle = (timer2 & 1)==0 ? 2 : 15;
+			// kind alternates between 2 and 15 every frame for the 30 frames of this phase.
+			kind = (timer2 & 1)==0 ? 2 : 15;
 			if(timer2>0) if(--timer2 == 0) phase++;
 			break;
 			

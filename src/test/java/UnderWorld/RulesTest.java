@@ -137,7 +137,7 @@ public class RulesTest {
         assertArrayEquals(new int[] {0, 0}, steps(frozen, 2));
         frozen.timer = 1;
         assertArrayEquals(new int[] {1, 1}, steps(frozen, 2));
-        assertEquals(2, mover(3, 0, 513).cycle);
+        assertEquals(2, mover(3, 0, 513).kind);
     }
 
     @Test
@@ -312,10 +312,10 @@ public class RulesTest {
         canvas.cameraX = 0;
         canvas.updateCamera(canvas.viewWidth + 1, 512 - canvas.viewHeight);
         assertEquals(canvas.viewWidth + 1, canvas.cameraX);
-        canvas.cameraBias = 4;
+        canvas.shakeOffset = 4;
         canvas.updateCamera(canvas.viewWidth + 1, 512 - canvas.viewHeight);
         assertEquals(canvas.viewWidth + 5, canvas.cameraX);
-        canvas.cameraBias = 0;
+        canvas.shakeOffset = 0;
     }
 
     @Test
