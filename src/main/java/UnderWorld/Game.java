@@ -1928,7 +1928,7 @@ public class Game
     bossDir = -1;bossStep = 0;
     bossHealth = 100;
     hitPending = false;
-    stateReturn();
+    startBossChase();
   }
   
   public void updateBoss()
@@ -1962,16 +1962,16 @@ public class Game
     switch (bossState)
     {
     case 0: 
-      stateGuard();
+      stateBossGuard();
       break;
     case 1: 
-      stateApproach();
+      stateBossLeap();
       break;
     case 2: 
-      stateWait();
+      stateBossStrike();
       break;
     case 3: 
-      stateChase();
+      stateBossChase();
       break;
     }
     // When the boss falls more than 50 pixels below the map, transition 1 ends the level.
@@ -1989,26 +1989,26 @@ public class Game
     int j = (bossAttack < 3) && (playerState < 10) && (overlaps(bossSprite.posX + (bossDir == 1 ? 0 : 40), bossSprite.posY + 20, 40, 24, playerX + 12 + 8, playerY + 1, 2, 39)) ? 1 : 0;
     if (i != 0)
     {
-      stateLand();return;
+      startBossStrike();return;
     }
     if (j != 0)
     {
       bossDir *= -1;
-      stateLand();return;
+      startBossStrike();return;
     }
-    // Attacks 0..2 chain leaps whose landing column comes from setMonsterState's arg. Attack 3
+    // Attacks 0..2 chain leaps whose landing column comes from startBossLeap's arg. Attack 3
     // starts the guard phase with bossAttack set to paramInt.
     switch (bossAttack)
     {
     case 0: 
       bossDir = 1;
-      setMonsterState(1, 510, 1);
+      startBossLeap(1, 510, 1);
       return;
     case 1: 
-      setMonsterState(1, 514, 2);
+      startBossLeap(1, 514, 2);
       return;
     case 2: 
-      setMonsterState(1, 521, 3);
+      startBossLeap(1, 521, 3);
       return;
     case 3: 
       bossDir = 1;
@@ -2020,7 +2020,7 @@ public class Game
     bossState = 0;
   }
   
-  public void stateGuard()
+  public void stateBossGuard()
   {
     if (bossAttack == 3)
     {
@@ -2047,7 +2047,7 @@ public class Game
       {
         bossEnraged = false;
         canvas.shakeOffset = 0;
-        setMonsterState(0, 0, -1);
+        startBossLeap(0, 0, -1);
         bossDir = -1;
       }
     }
@@ -2061,7 +2061,7 @@ public class Game
     }
   }
   
-  public void setMonsterState(int mode, int arg, int attack)
+  public void startBossLeap(int mode, int arg, int attack)
   {
     bossAttack = attack;
     moveSprite(bossIndex, 1, 3, 0, 1058);
@@ -2088,7 +2088,7 @@ public class Game
   }
   
 
-  public void stateApproach()
+  public void stateBossLeap()
   {
     if ((bossSprite.offset == 2) && (playerState < 10) && (overlaps(bossSprite.posX + (bossDir != 1 ? 0 : 40), bossSprite.posY + 20, 40, 10, playerX + 12 + 8, playerY + 1, 2, 39)))
     {
@@ -2137,7 +2137,7 @@ public class Game
     case 3: 
       if (bossAttack == -1)
       {
-        stateReturn();
+        startBossChase();
       }
       else
       {
@@ -2147,14 +2147,14 @@ public class Game
     }
   }
   
-  public void stateLand()
+  public void startBossStrike()
   {
     moveSprite(bossIndex, 4, 2, 6, 1026);
     bossTimer = 0;bossSubState = 0;
     bossState = 2;
   }
   
-  public void stateWait()
+  public void stateBossStrike()
   {
     switch (bossSubState)
     {
@@ -2171,24 +2171,24 @@ public class Game
     case 1: 
       bossTimer += 1;
       if (bossTimer > 8) {
-        stateReturn();
+        startBossChase();
       }
       break;
     }
   }
   
-  public void stateReturn()
+  public void startBossChase()
   {
     moveSprite(bossIndex, 0, 1, 2, 1026);
     bossTimer = 0;
     bossState = 3;
   }
   
-  public void stateChase()
+  public void stateBossChase()
   {
     bossDir = (playerX + 20 < bossSprite.posX + 40 ? -1 : 1);
     if ((bossTimer > 8) && (playerState < 10) && (overlaps(bossSprite.posX + (bossDir != 1 ? 0 : 40), bossSprite.posY + 20, 40, 24, playerX + 12 + 8, playerY + 1, 2, 39))) {
-      stateLand();
+      startBossStrike();
     } else if (++bossTimer > 10 + nextRandom(10))
     {
       // Between leaps the chase waits 11 to 20 frames. Every fourth leap, or any leap once health
@@ -2196,11 +2196,11 @@ public class Game
       if ((bossHealth == 0) || (++bossStep > 3))
       {
         bossStep = 0;
-        setMonsterState(0, 0, 0);
+        startBossLeap(0, 0, 0);
       }
       else
       {
-        setMonsterState(0, 0, -1);
+        startBossLeap(0, 0, -1);
       }
     }
   }
