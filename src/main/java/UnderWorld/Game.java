@@ -89,7 +89,7 @@ public class Game
   public int holdMask;
   public int graceTimer;
   public boolean running;
-  public int hazardSlot;
+  public int playerSplash;
   public int[] stepOffsets;
   public final byte[] slopeTable;
   public final byte[] tiltFrames;
@@ -137,7 +137,7 @@ public class Game
   public int swingBase;
   public int bossStep;
   public int bossHealth;
-  public int lanceSprite;
+  public int bossSplash;
   public int bossAttack;
   public byte[] swingTable;
   public int swingPos;
@@ -981,7 +981,7 @@ public class Game
       ammo = 50;
     }
     grabbing = true;
-    hazardSlot = -1;
+    playerSplash = -1;
     
     stateStand();
   }
@@ -1028,7 +1028,7 @@ public class Game
         transition = 2;
       }
     }
-    hazardSlot = updateSpriteAt(playerX, playerY, 40, hazardSlot, sprites[playerSprite].timer != 0);
+    playerSplash = updateSplash(playerX, playerY, 40, playerSplash, sprites[playerSprite].timer != 0);
   }
   
 
@@ -1649,7 +1649,7 @@ public class Game
    * effect sprite is created or kept there under the box centre. Otherwise the sprite is switched
    * to its closing animation and -1 is returned. Callers must store the returned slot.
    */
-  public int updateSpriteAt(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public int updateSplash(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
   {
     int i;
     if (levelNumber == 2)
@@ -1919,7 +1919,7 @@ public class Game
   {
     bossIndex = -1;
     bossSprite = null;
-    lanceSprite = -1;
+    bossSplash = -1;
   }
   
   public void spawnBoss()
@@ -1958,7 +1958,7 @@ public class Game
         targetFound = true;targetX = (bossSprite.posX + 40);targetY = (bossSprite.posY + 30);
       }
     }
-    lanceSprite = updateSpriteAt(bossSprite.posX, bossSprite.posY, 80, lanceSprite, true);
+    bossSplash = updateSplash(bossSprite.posX, bossSprite.posY, 80, bossSplash, true);
     switch (bossState)
     {
     case 0: 

@@ -648,12 +648,12 @@ public class GameScreen extends FullCanvas {
                 break;
             }
             case 2: {
-                if (game.hazardSlot != -1) {
+                if (game.playerSplash != -1) {
                     drawMapTiles(game.playerX, game.playerY, 40, 40);
                 }
                 for (int j = 0; j < game.hazardCount; ++j) {
                     JumperEnemy jumperEnemy = game.hazards[game.hazardIndices[j]];
-                    if (jumperEnemy.lockedTarget == -1) {
+                    if (jumperEnemy.splashSprite == -1) {
                         int n4 = jumperEnemy.posX >> 3;
                         // skip enemies that are above the water line
                         if (jumperEnemy.posY + 16 <= splashData[n4 + n4] << 3) {

@@ -15,7 +15,7 @@ public class JumperEnemy extends PathMover{
 	public boolean hit;
 	public boolean turning;
 	public short offscreenTimer;
-	public int lockedTarget;
+	public int splashSprite;
 	
 	private final Game game;
 	
@@ -27,7 +27,7 @@ public class JumperEnemy extends PathMover{
 		lives = 4;
 		this.turning = false;
 		this.offscreenTimer = 25;
-		this.lockedTarget = -1;         
+		this.splashSprite = -1;         
 	}
 	
 	public boolean step(){
@@ -37,7 +37,7 @@ public class JumperEnemy extends PathMover{
 				// The timer starts at 25, so removal comes on the 26th frame in a row outside. Any
 				// held sprite is released first.
 				if(--offscreenTimer < 0){
-					if(lockedTarget != -1) game.releaseSprite(lockedTarget);
+					if(splashSprite != -1) game.releaseSprite(splashSprite);
 					return true;
 				}
 			}else offscreenTimer = 25;
@@ -101,9 +101,9 @@ public class JumperEnemy extends PathMover{
 		
 		// -1 means no sprite is held. This is refreshed before the finished check, so finishing
 		// releases the current slot.
-		lockedTarget = game.updateSpriteAt(posX, posY+16, 24, lockedTarget, true);
+		splashSprite = game.updateSplash(posX, posY+16, 24, splashSprite, true);
 		if(finished){
-			if(lockedTarget != -1) game.releaseSprite(lockedTarget);
+			if(splashSprite != -1) game.releaseSprite(splashSprite);
 			return true;
 		}
 		facingShift = (dir == 1) ? 0 : 20;

@@ -237,7 +237,7 @@ public class JobsTest {
     public void test09LevelTwoWaterBossAndEnding() {
         play(2);
         standAt(1000, 136);
-        assertTrue("splash", game.hazardSlot != -1);
+        assertTrue("splash", game.playerSplash != -1);
         standAt(3880, 136);
         press(RIGHT, 8);
         assertTrue(game.bossArena);
