@@ -83,7 +83,7 @@ public class JumperEnemy extends PathMover{
 			break;
 			
 			case 5:
-			charge();
+			knockBack();
 			break;
 			
 			case 7:
@@ -95,7 +95,7 @@ public class JumperEnemy extends PathMover{
 			break;
 			
 			case 80:
-			assault();
+			die();
 			break;
 		}
 		
@@ -264,19 +264,19 @@ public class JumperEnemy extends PathMover{
 	//Lose a life; the last one starts the death sequence.
 	public void takeHit(int variant){
 		if(--lives == 0){
-			startAssault();
+			startDeath();
 			return;
 		}
 		// variant is added to the baseFrame argument, giving 10 or 11.
 		this.place(10 + variant, 1, 1, 257);
-		// With dir set to -game.facing, charge moves by recoilTable times game.facing.
+		// With dir set to -game.facing, knockBack moves by recoilTable times game.facing.
 		dir = game.facing * -1;
 		index = 0;
 		state = 5;
 	}
 	
 	//state 5: pushed back, then fall, jump or turn around
-	public void charge(){
+	public void knockBack(){
 		int offset = game.recoilTable[index] * (dir * -1);
 		if(canStep(offset)) posX += offset;
 		if(++index == game.recoilTable.length){
@@ -317,7 +317,7 @@ public class JumperEnemy extends PathMover{
 		}
 	}
 	
-	public void startAssault(){
+	public void startDeath(){
 		this.place(10, 5, 2, 258);
 		dir = game.facing * -1;
 		index = 0;
@@ -327,7 +327,7 @@ public class JumperEnemy extends PathMover{
 	}
 	
 	//state 80: fall, flash and finish
-	public void assault(){
+	public void die(){
 		switch(phase){
 			case 0: //fall until landing
 			int offset = game.recoilTable[index2]*(dir*-1);

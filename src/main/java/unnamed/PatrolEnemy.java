@@ -67,15 +67,15 @@ public class PatrolEnemy extends PathMover{
 			break;
 			
 			case 7:
-			ambush();
+			recover();
 			break;
 			
 			case 70:
-			sweep();
+			knockBack();
 			break;
 			
 			case 80:
-			assault();
+			die();
 			break;
 		}
 		facingShift = (dir == 1) ? 0 : 10;
@@ -94,7 +94,7 @@ public class PatrolEnemy extends PathMover{
 	//AI
 	//Initialize
 	public void reset(){
-		// Mode 513 loops three frames with kind 2. timer2 then counts down to a charge.
+		// Mode 513 loops three frames with kind 2. timer2 then counts down to a wait.
 		this.place(0, 3, 1, 513);
 		this.timer2 = 50 + game.nextRandom(80);
 		this.state = 0;
@@ -102,8 +102,8 @@ public class PatrolEnemy extends PathMover{
 	
 	//state 0: Patrol.
 	public void patrol(){
-		// The > 0 guard makes beginCharge fire once. After that timer2 stays at 0.
-		if(this.timer2 > 0){ if(--this.timer2 == 0){ beginCharge(30, game.nextRandom(2)); } }
+		// The > 0 guard makes startRecover fire once. After that timer2 stays at 0.
+		if(this.timer2 > 0){ if(--this.timer2 == 0){ startRecover(30, game.nextRandom(2)); } }
 		if(game.checkTouch(posX+12, posY+14, 16, 14)){       //Check sensor
 			game.strikeLanded = true;
 			recoil();
@@ -130,7 +130,7 @@ public class PatrolEnemy extends PathMover{
 	}
 	
 	//state 7 setup
-	public void beginCharge(int delay, int mode){
+	public void startRecover(int delay, int mode){
 		this.attackMode = mode; //1: turn around when complete
 		this.timer2 = delay;
 		// Mode 545 has bit 32 set, so the animation stays on its first frame while waiting.
@@ -139,7 +139,7 @@ public class PatrolEnemy extends PathMover{
 	}
 	
 	//state 7: wait, then resume patrolling.
-	public void ambush(){
+	public void recover(){
 		if(game.checkTouch(posX+12, posY+14, 16, 14)){
 			game.strikeLanded = true;
 			recoil();
@@ -169,10 +169,10 @@ public class PatrolEnemy extends PathMover{
 	
 	//Lose a life; the last one starts the death sequence.
 	public void recoil(){
-		if(--lives == 0) startAssault();
+		if(--lives == 0) startDeath();
 		else{
 			this.place(5, 1, 1, 513);
-			// Here -dir equals game.facing, so sweep pushes the enemy the way the player faces.
+			// Here -dir equals game.facing, so knockBack pushes the enemy the way the player faces.
 			dir = game.facing * -1;
 			index = 0;
 			state = 70;
@@ -180,7 +180,7 @@ public class PatrolEnemy extends PathMover{
 	}
 	
 	//state 70: pushed back
-	public void sweep(){
+	public void knockBack(){
 		int offset = game.recoilTable[index] * (dir * -1);
 		if(canStep(offset)) posX += offset;
 		// index advances even when a step was blocked, so the push always lasts recoilTable.length
@@ -205,7 +205,7 @@ public class PatrolEnemy extends PathMover{
 		}
 	}
 	
-	public void startAssault(){
+	public void startDeath(){
 		place(5,4,2,514);
 		dir = -game.facing;
 		index = 0;
@@ -215,7 +215,7 @@ public class PatrolEnemy extends PathMover{
 	}
 	
 	//state 80: fall, flash and finish
-	public void assault(){
+	public void die(){
 		switch(phase){
 			case 0: //fall until landing
 			int offset = game.recoilTable[index2]*(dir*-1);
