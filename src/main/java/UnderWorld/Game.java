@@ -504,7 +504,7 @@ public class Game
           levelNumber += 1;
           if (levelNumber == 3)
           {
-            restartLevel();
+            endGame();
             levelNumber = 0;
             
             menuScreen = 9;
@@ -557,7 +557,7 @@ public class Game
     canvas.loadLevelAssets();
   }
   
-  public void restartLevel()
+  public void endGame()
   {
     gameRedraw = false;
     clearLevel();
@@ -583,7 +583,7 @@ public class Game
     clearMonsters();
     resetBoss();
     clearBullets();
-    resetBullets();
+    resetPlayerSprites();
     clearPickups();
     clearSprites();
     levelMap = null;
@@ -642,7 +642,7 @@ public class Game
     
 
     resetBoss();
-    initBullets2();
+    initBullets();
     
 
     initPlayerSprites();
@@ -964,7 +964,7 @@ public class Game
     stepOffsets[2] = 27;
   }
   
-  public void resetBullets()
+  public void resetPlayerSprites()
   {
     // Marks the player sprite and both overlay sprites as unassigned. The pool itself is dropped
     // by clearSprites.
@@ -2240,7 +2240,7 @@ public class Game
     return false;
   }
   
-  public void initBullets2()
+  public void initBullets()
   {
     bulletCount = 0;
     bulletSprites = new int[8];

@@ -313,10 +313,10 @@ public class GameScreen extends FullCanvas {
     }
 
     public void drawCentered(Image image) {
-        drawFlippedImage(image, 0, 0, image.getWidth(), image.getHeight(), screenWidth - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1);
+        drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), screenWidth - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1);
     }
 
-    public void drawFlippedImage(Image image, int sx, int sy, int w, int h, int dx, int dy) {
+    public void drawImageRegion(Image image, int sx, int sy, int w, int h, int dx, int dy) {
         // The draw is skipped only when the destination starts past the right or bottom edge.
         if (dx >= screenWidth || dy >= screenHeight) {
             return;
@@ -523,7 +523,7 @@ public class GameScreen extends FullCanvas {
         }
         if (game.gameRedraw) {
             game.gameRedraw = false;
-            drawHud();
+            drawGame();
         }
     }
 
@@ -573,7 +573,7 @@ public class GameScreen extends FullCanvas {
         tileSheet = buildTileImage(loadImage("/Tiles.png"), 16, tileIndexData);
         game.tileFlags = loadArchiveEntry(13 + game.levelNumber);
         System.gc();
-        // Subtracting 32 leaves room for the 22-pixel offset used in drawHud and the 10-pixel
+        // Subtracting 32 leaves room for the 22-pixel offset used in drawGame and the 10-pixel
         // bottom strip.
         setMapSize(screenWidth, screenHeight - 32);
         setMap(game.levelMap, game.mapWidthTiles, game.mapHeightTiles, 16);
@@ -617,7 +617,7 @@ public class GameScreen extends FullCanvas {
         setMapData(game.levelMap);
     }
 
-    public void drawHud() {
+    public void drawGame() {
         // The view leads the player by a fifth of the screen in the facing direction.
         int n = game.playerX + 20 + ((game.facing != 1) ? (-(screenWidth / 5)) : (screenWidth / 5));
         int n2 = game.playerY + 15;
@@ -864,7 +864,7 @@ public class GameScreen extends FullCanvas {
             }
             case 8: {
                 game.creditsNext = false;
-                game.restartLevel();
+                game.endGame();
                 resetMenu();
                 addMenuTextItem(2, new String(textTable[8][0]));
                 enableTextMode();
@@ -874,7 +874,7 @@ public class GameScreen extends FullCanvas {
             }
             case 9: {
                 game.creditsNext = true;
-                game.restartLevel();
+                game.endGame();
                 resetMenu();
                 addMenuTextItem(2, new String(textTable[14][0]));
                 enableTextMode();
@@ -893,7 +893,7 @@ public class GameScreen extends FullCanvas {
         // window repaints just its own area.
         if (menuMode != 2 || (scrolling && scrollLineIndex == 0)) {
             fillScreen(7077888);
-            drawFlippedImage(menuImage, 0, 0, menuImage.getWidth(), 32, screenWidth - menuImage.getWidth() >> 1, 0);
+            drawImageRegion(menuImage, 0, 0, menuImage.getWidth(), 32, screenWidth - menuImage.getWidth() >> 1, 0);
             drawImageFlippedV(menuImage, 0, 18, menuImage.getWidth(), 14, screenWidth - menuImage.getWidth() >> 1, contentTop + contentBottom);
         }
         if (menuMode != 2) {

@@ -86,7 +86,7 @@ public class Harness {
 
     /** Leaves any level as quitting does and opens the main menu of a new session. */
     static void mainMenu() {
-        game.restartLevel();
+        game.endGame();
         game.introDone = true;
         game.stateStep = 70;
         frames(2);

@@ -194,7 +194,7 @@ public class RulesTest {
             assertEquals(i, game.createSprite(-1, 0, 0, 0, 1, 1, 1));
         }
         assertEquals(-1, game.createSprite(-1, 0, 0, 0, 1, 1, 1));
-        game.initBullets2();
+        game.initBullets();
         assertEquals(-1, game.spawnBullet(3928, 80));
         assertEquals(0, game.bulletCount);
         game.initSprites();
