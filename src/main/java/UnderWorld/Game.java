@@ -51,7 +51,7 @@ public class Game
   public byte[] levelMap;
   public short[] tileIndex;
   public int transition;
-  public boolean triggered;
+  public boolean gateOpen;
   public int triggerTimer;
   public boolean bossArena;
   public boolean bossCleared;
@@ -106,8 +106,8 @@ public class Game
   public int recoilIndex;
   public byte[] fallTable;
   public int fallIndex;
-  public byte[] knockbackTable;
-  public byte[] bounceTable;
+  public byte[] jumpSteps;
+  public byte[] fallSteps;
   public int hazardCount;
   public int[] hazardIndices;
   public JumperEnemy[] hazards;
@@ -178,9 +178,9 @@ public class Game
       byte[] { 5, 4, 3, 2, 1 };
     fallTable = new
       byte[] { -2, -2, -1, -1, 0, 0, 0, 1, 1, 2, 2, 3, 4, 5, 6 };
-    knockbackTable = new
+    jumpSteps = new
       byte[] { -4, -4, -3, -3, -3, -2, -2, -1, -1, -1, 0, 0, 0 };
-    bounceTable = new
+    fallSteps = new
       byte[] { 1, 1, 1, 2, 2, 3, 4, 5 };
     menuRedraw = false;
     messageTimer = 0;
@@ -684,7 +684,7 @@ public class Game
     switch (levelNumber)
     {
     case 1: 
-      triggered = false;
+      gateOpen = false;
       triggerTimer = 15;
       // Uses row 60, segment 25 of level 1. The bytes at offsets 6 and 8 of that segment are set
       // here and cleared to 0 by updateLevelRules once the trigger point is hit.
@@ -767,12 +767,12 @@ public class Game
     case 1: 
       if (checkTouch(2128, 424, 24, 24))
       {
-        triggered = true;
+        gateOpen = true;
         i = tileIndex[(60 * (mapWidthTiles >> 4) + 25)] + 6;
         levelMap[(i)] = 0;
         levelMap[(i + 2)] = 0;
       }
-      if (triggered)
+      if (gateOpen)
       {
         if (triggerTimer < 32)
         {

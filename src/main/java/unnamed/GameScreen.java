@@ -643,7 +643,7 @@ public class GameScreen extends FullCanvas {
             case 1: {
                 drawSpriteFrame(gateImage, 2128, 424, 2, gateData);
                 drawSpriteFrame(gateImage, 2128, 426, 3 + (game.triggerTimer >> 4), gateData);
-                drawSpriteFrame(gateImage, 3248 - (game.triggered ? 32 : 0), 459, 0, gateData);
+                drawSpriteFrame(gateImage, 3248 - (game.gateOpen ? 32 : 0), 459, 0, gateData);
                 drawSpriteFrame(gateImage, 3248, 459, 1, gateData);
                 break;
             }

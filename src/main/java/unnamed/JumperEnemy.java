@@ -182,8 +182,8 @@ public class JumperEnemy extends PathMover{
 		// The -1 biases the drift left: dir 1 gives 3 px and dir -1 gives -5 px.
 		int offset = (dir << 2) - 1;
 		if(canStep(offset)) posX += offset;
-		posY += game.knockbackTable[index];
-		if(++index == game.knockbackTable.length){
+		posY += game.jumpSteps[index];
+		if(++index == game.jumpSteps.length){
 			descend();
 			return;
 		}
@@ -202,9 +202,9 @@ public class JumperEnemy extends PathMover{
 	public void drift(){
 		int offset = dir;
 		if(canStep(offset)) posX += offset;
-		posY += game.bounceTable[index];
+		posY += game.fallSteps[index];
 		// The index stays on the last entry, so the fall keeps its final speed.
-		if(++index == game.bounceTable.length) index--;
+		if(++index == game.fallSteps.length) index--;
 		if(game.anyTileFlags(posX+6, posY+40, 27, 0, 3) != 0) land();
 	}
 	

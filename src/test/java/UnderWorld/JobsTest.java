@@ -223,7 +223,7 @@ public class JobsTest {
         standAt(2100, 440);
         press(FIRE);
         frames(20);
-        assertTrue(game.triggered);
+        assertTrue(game.gateOpen);
         assertEquals(5, 3 + (game.triggerTimer >> 4));
         standAt(3200, 440);
         canvas.keyPressed(RIGHT);
